@@ -1,0 +1,97 @@
+package talvimex.sip.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.RadioGroup;
+
+import com.baidu.navisdk.R;
+
+import talvimex.sip.utils.CallBackPreferencesWrapper;
+
+/**
+ * Keypress vibrate mode, using the same layout ids and the same "0"/"1"/"2" codes as the tone
+ * dialog but stored in "dial_press_vibrate_mode".
+ */
+public class DialogSettingDialVibrate extends Dialog implements android.view.View.OnClickListener,RadioGroup.OnCheckedChangeListener {
+
+	private RadioGroup tone;
+	private String toneType;
+	
+	public DialogSettingDialVibrate(Context context) {
+		super(context, R.string.nsdk_string_navi_route_option);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(talvimex.baidianlianmen.R.layout.dialog_dial_vibrate);
+		initView();
+	}
+	
+	/**
+	 *  加载控件
+	 */
+	private void initView() {
+		tone = (RadioGroup) findViewById(talvimex.baidianlianmen.R.id.radiogroup_dialtone);
+		toneType = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("dial_press_vibrate_mode");
+		// Assumes the stored value is non-null; an unknown value leaves no button checked.
+		if (toneType.equals("0")) {
+			tone.check(talvimex.baidianlianmen.R.id.radiobutton_auto);
+		} else if (toneType.equals("1")) {
+			tone.check(talvimex.baidianlianmen.R.id.radiobutton_force);
+		} else if (toneType.equals("2")) {
+			tone.check(talvimex.baidianlianmen.R.id.radiobutton_prevent);
+		}
+		tone.setOnCheckedChangeListener(this);
+		
+		findViewById(talvimex.baidianlianmen.R.id.dialog_btn_ok).setOnClickListener(this);
+		findViewById(talvimex.baidianlianmen.R.id.dialog_btn_cancel).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case talvimex.baidianlianmen.R.id.dialog_btn_ok:{
+			// After saving, updateBalance on the dialer is skipped when no instance exists.
+			CallBackPreferencesWrapper.getInstance().setPreferenceStringValue("dial_press_vibrate_mode", toneType);
+			if (ActivityDialer.getInstance() != null) {
+				ActivityDialer.getInstance().updateBalance();
+			}
+			dismiss();
+			break;
+		}
+		case talvimex.baidianlianmen.R.id.dialog_btn_cancel:{
+			dismiss();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		if (group == tone) {
+			switch (checkedId) {
+			case talvimex.baidianlianmen.R.id.radiobutton_auto:{
+				toneType = "0";
+				break;
+			}
+			case talvimex.baidianlianmen.R.id.radiobutton_force:{
+				toneType = "1";
+				break;
+			}
+			case talvimex.baidianlianmen.R.id.radiobutton_prevent:{
+				toneType = "2";
+				break;
+			}
+			default:
+				break;
+			}
+		} 
+	}
+}
