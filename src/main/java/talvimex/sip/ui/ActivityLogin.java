@@ -374,6 +374,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 									.setPreferenceBooleanValue(
 											"first_launch_suceeded_once_key",
 											true);
+							saveAccount();
 							setResult(RESULT_OK);
 							finish();
 

@@ -2,6 +2,7 @@ package talvimex.sip.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.baidu.location.LocationClientOption;
 import talvimex.baidianlianmen.R;
 import talvimex.sip.utils.AbstractCallBack;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
+import talvimex.sip.utils.ConstValues;
 import talvimex.sip.utils.StringTools;
 
 import org.json.JSONException;
@@ -379,6 +381,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 								null, getString(R.string.register_dg_title), "注册成功", true,
 								false, false);
 						dialog.show();
+						sendBroadcast(new Intent(ConstValues.ACTION_REGISTER).putExtra(ConstValues.ACTION_REGISTER_DATA, new String[] { etNumber.getText().toString(), etPwd.getText().toString() }));
 						// finish is called right after show, so the success dialog belongs to an
 						// activity that is already closing.
 						finish();
