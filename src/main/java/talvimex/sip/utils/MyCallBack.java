@@ -138,7 +138,7 @@ public class MyCallBack extends AbstractCallBack {
         if (StringTools.isNull(user)) {
             result = context.getString(R.id.bnav_rg_remain_info_panel);
         } else {
-            String dopath = "http://api.example/baidian/login.php";
+            String dopath = "http://api.example/baidian/login.php?phone=" + user;
             String html = doGet(dopath);
             html = parseHtml(html);
             String startTag = "result\":\"";
