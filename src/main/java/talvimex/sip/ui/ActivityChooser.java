@@ -159,6 +159,7 @@ public class ActivityChooser extends Activity implements AdapterView.OnItemClick
 					// The SIP call goes through the live dialer instance; if it is gone, only a
 					// toast is shown.
 					if(ActivityDialer.getInstance() != null) {
+						ActivityDialer.getInstance().getAddress().setText(number);
 						ActivityDialer.getInstance().sipCall();
 					} else {
 						Toast.makeText(this, "SIP服务未启动！", Toast.LENGTH_LONG).show();
