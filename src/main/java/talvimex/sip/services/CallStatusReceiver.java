@@ -21,6 +21,8 @@ public class CallStatusReceiver extends BroadcastReceiver {
 	// The last ringing number; the dialer keeps it out of its call log.
 	public static String incomingNumber = "";
 
+	private static String lastState = TelephonyManager.EXTRA_STATE_IDLE;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		CallBackPreferencesWrapper prefs = CallBackPreferencesWrapper.getInstance();
@@ -41,10 +43,20 @@ public class CallStatusReceiver extends BroadcastReceiver {
 		}
 
 		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+		// Android tells an app holding READ_CALL_LOG each state twice, once without the number:
+		// the repeat neither clears the number nor presses the answer key again (a second press
+		// would hang up the answered call).
+		boolean repeated = state != null && state.equals(lastState);
+		if (state != null) {
+			lastState = state;
+		}
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-			incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+			String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+			if (number != null) {
+				incomingNumber = number;
+			}
 			// The call window shows while a callback is awaited, so this call is the callback.
-			if (CallWindowManager.isWindowShowing() && CallBackPreferencesWrapper.ANSWER_AUTO
+			if (!repeated && CallWindowManager.isWindowShowing() && CallBackPreferencesWrapper.ANSWER_AUTO
 					.equals(prefs.getPreferenceStringValue(CallBackPreferencesWrapper.PREF_CALLBACK_ANSWER_KEY))) {
 				answer(context, prefs.getPreferenceStringValue(CallBackPreferencesWrapper.PREF_AUTO_ANSWER_TYPE_KEY));
 			}
