@@ -4,20 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.normetix.service.SipService;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import talvimex.server.StandInServer;
 import talvimex.sip.ui.ActivityDialer;
@@ -48,8 +53,14 @@ public class LaunchApp {
 		Intent home = waitForStart(launcher);
 		Activity tabHome = Robolectric.buildActivity(TabHomeActivity.class, home).setup().get();
 		show("Main window", tabHome);
-		// The dialer tab's activity, created as Android's tab host would.
-		show("Dialer tab", Robolectric.buildActivity(ActivityDialer.class, home).setup().get());
+		// Robolectric's tab host keeps the tabs without drawing them: print their labels, and create
+		// the dialer tab's activity from its intent as Android's tab host would.
+		List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(shadowOf(((TabActivity) tabHome).getTabHost()), "tabSpecs");
+		for (TabHost.TabSpec tab : tabs) {
+			System.out.println("  [" + shadowOf(tab).getIndicatorLabel() + "]");
+		}
+		show("Dialer tab", Robolectric.buildActivity(ActivityDialer.class, shadowOf(tabs.get(0)).getContentAsIntent())
+				.setup().get());
 		Intent login = waitForStart(tabHome);
 		show("Login", Robolectric.buildActivity(Class.forName(login.getComponent().getClassName())
 				.asSubclass(Activity.class), login).setup().get());
