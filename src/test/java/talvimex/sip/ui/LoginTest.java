@@ -231,8 +231,8 @@ public class LoginTest extends AppTestBase {
 	}
 
 	private static void assertCountdown(TextView button) {
-		assertFalse(button.isEnabled());
-		assertTrue(button.getText().toString().matches("重新获取\\(\\d+\\)"));
+		// the countdown runs on its own thread, so its first tick may come after the reply
+		waitFor(() -> !button.isEnabled() && button.getText().toString().matches("重新获取\\(\\d+\\)"));
 	}
 
 	private static void signInOn(ActivityLogin login, String phone, String pwd) {
