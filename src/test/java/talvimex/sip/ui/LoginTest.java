@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,12 +25,16 @@ import android.widget.TextView;
 import com.normetix.db.DBProvider;
 
 import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import talvimex.baidianlianmen.R;
 import talvimex.sip.api.SipProfile;
@@ -40,6 +45,21 @@ import talvimex.sip.utils.MyCallBack;
 
 /** Jobs 3, 4 and 5: sign in, register and password recovery. */
 public class LoginTest extends AppTestBase {
+
+	/** Screens whose 30 s countdown thread outlives the test, with the name of the handler it sends to. */
+	private final Map<Activity, String> countdowns = new HashMap<>();
+
+	/** Later ticks go to a handler that does nothing, so no old screen lays out while the next test starts. */
+	@After
+	public void silenceCountdowns() {
+		countdowns.forEach((activity, field) -> ReflectionHelpers.setField(activity, field, new Handler(Looper.getMainLooper())));
+	}
+
+	private <T extends Activity> T withCountdown(Class<T> type, String handlerField) {
+		T activity = Robolectric.buildActivity(type).setup().get();
+		countdowns.put(activity, handlerField);
+		return activity;
+	}
 
 	@Test
 	public void firstRunWelcomeThenSignInStoresTheAccount() {
@@ -122,7 +142,7 @@ public class LoginTest extends AppTestBase {
 		here.setLatitude(31.25);
 		here.setLongitude(121.5);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		ActivityRegister reg = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+		ActivityRegister reg = withCountdown(ActivityRegister.class, "handle");
 		TextView getCode = reg.findViewById(R.id.getVerifyCode);
 		assertFalse(getCode.isEnabled());
 		set(reg, R.id.edit_number, phone);
@@ -150,7 +170,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void registerChecksTermsAndRefusals() {
 		String phone = "13577010402";
-		ActivityRegister reg = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+		ActivityRegister reg = withCountdown(ActivityRegister.class, "handle");
 		// the agree toggle turns the next button off and on, even with no number typed
 		reg.findViewById(R.id.agreeRules).performClick();
 		assertFalse(reg.findViewById(R.id.next).isEnabled());
@@ -197,7 +217,7 @@ public class LoginTest extends AppTestBase {
 	public void passwordRecoveryWithCode() {
 		String phone = "13577010501";
 		server.addAccount(phone, "Find12", 10);
-		ActivityFindPwd find = Robolectric.buildActivity(ActivityFindPwd.class).setup().get();
+		ActivityFindPwd find = withCountdown(ActivityFindPwd.class, "handler");
 		TextView getCode = find.findViewById(R.id.getPwdVerifyCode);
 		assertFalse(getCode.isEnabled() || find.findViewById(R.id.submit).isEnabled());
 		set(find, R.id.edit_forget_number, phone);
@@ -214,7 +234,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void passwordRecoveryChecksAndRefusals() {
-		ActivityFindPwd find = Robolectric.buildActivity(ActivityFindPwd.class).setup().get();
+		ActivityFindPwd find = withCountdown(ActivityFindPwd.class, "handler");
 		find.findViewById(R.id.submit).performClick();
 		assertEquals("手机号码不能为空", dialogText());
 		set(find, R.id.edit_forget_number, "13577010502");
