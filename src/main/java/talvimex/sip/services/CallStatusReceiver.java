@@ -18,7 +18,7 @@ import talvimex.sip.utils.ConstValues;
  */
 public class CallStatusReceiver extends BroadcastReceiver {
 
-	// The last ringing number; the dialer keeps it out of its call log.
+	// The ringing number of the last awaited callback; the dialer keeps it out of its call log.
 	public static String incomingNumber = "";
 
 	private static String lastState = TelephonyManager.EXTRA_STATE_IDLE;
@@ -52,7 +52,7 @@ public class CallStatusReceiver extends BroadcastReceiver {
 		}
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 			String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-			if (number != null) {
+			if (number != null && CallWindowManager.isWindowShowing()) {
 				incomingNumber = number;
 			}
 			// The call window shows while a callback is awaited, so this call is the callback.

@@ -104,6 +104,10 @@ public class CallStatusReceiverTest extends AppTestBase {
 	/** Job 11: while the call windows show, the ringing callback is answered (type 2: headset key); idle stops them. */
 	@Test
 	public void incomingCallbackIsAnsweredAndWindowsClose() {
+		// A friend's call while no callback is awaited stays in the call log.
+		CallStatusReceiver.incomingNumber = "";
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "13700001111");
+		assertEquals("", CallStatusReceiver.incomingNumber);
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		shadowOf(app).getNextStoppedService();
 		CallWindowBigView.callNumber = "13912345678";
