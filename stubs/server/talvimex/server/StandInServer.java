@@ -251,7 +251,7 @@ public class StandInServer {
 						+ Base64.getEncoder().encodeToString(host.getBytes(StandardCharsets.UTF_8)) + "</span></body></html>";
 				break;
 			case "/baidian/show.php":
-				out = "http://" + host + "/web/found?phone=" + phone;
+				out = "http://" + host + "/web/found";
 				break;
 			case "/cgi-bin/mobile/MobileQueryAttribution.cgi": {
 				String m = p.getOrDefault("chgmobile", "");

@@ -15,6 +15,7 @@ import com.normetix.service.SipService;
 
 import talvimex.baidianlianmen.R;
 import talvimex.sip.api.ISipService;
+import talvimex.sip.utils.AbstractCallBack;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
 import talvimex.sip.utils.ConstValues;
 import talvimex.sip.utils.MyConfig;
@@ -34,6 +35,7 @@ public class TabHomeActivity extends TabActivity {
 	 */
 	public ISipService service;
 	private boolean bound = false;
+	private Intent found;
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
@@ -67,14 +69,14 @@ public class TabHomeActivity extends TabActivity {
 		setContentView(R.layout.activity_tab_home);
 
 		Intent dialer = new Intent(this, ActivityDialer.class).setData(getIntent().getData());
-		Intent found = new Intent(this, ActivityJoinWeb.class).putExtra(ConstValues.DATA_WEB_URL,
-				ActivityLauncher.foundurl1);
+		found = new Intent(this, ActivityJoinWeb.class);
 		TabHost tabHost = getTabHost();
 		addTab(tabHost, "dialer", R.string.ui_tab_dialer, dialer);
 		addTab(tabHost, "found", R.string.ui_tab_found, found);
 		addTab(tabHost, "more", R.string.ui_tab_more, new Intent(this, ActivityMoreSettings1.class));
 
 		connect();
+		fetchFoundUrl();
 		if (MyConfig.useFirstLoginActivity() && !CallBackPreferencesWrapper.getInstance()
 				.getPreferenceBooleanValue(CallBackPreferencesWrapper.PREF_FIRST_LAUNCH_SUCCEEDED_ONCE_KEY)) {
 			startActivityForResult(new Intent(this, ActivityLogin.class), REQUEST_LOGIN);
@@ -83,6 +85,27 @@ public class TabHomeActivity extends TabActivity {
 
 	private void addTab(TabHost tabHost, String tag, int label, Intent intent) {
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(label)).setContent(intent));
+	}
+
+	/**
+	 * Asks the server for this phone's found page off the main thread; the found tab's intent
+	 * takes it, as its activity is only created when the tab is first shown.
+	 */
+	private void fetchFoundUrl() {
+		new Thread("getFoundUrl") {
+			@Override
+			public void run() {
+				final String url = AbstractCallBack.getInstance().getFoundUrl();
+				if (!url.equals(getString(R.id.bnav_rg_scale_title))) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							found.putExtra(ConstValues.DATA_WEB_URL, url);
+						}
+					});
+				}
+			}
+		}.start();
 	}
 
 	private void connect() {
@@ -99,6 +122,7 @@ public class TabHomeActivity extends TabActivity {
 		}
 		if (resultCode == RESULT_OK) {
 			connect();
+			fetchFoundUrl();
 			if (ActivityDialer.getInstance() != null) {
 				ActivityDialer.getInstance().setTitleNumber();
 				ActivityDialer.getInstance().updateBalance();

@@ -28,12 +28,12 @@ import org.robolectric.Robolectric;
 
 import talvimex.baidianlianmen.R;
 import talvimex.sip.utils.AppTestBase;
+import talvimex.sip.utils.CallBackPreferencesWrapper;
 import talvimex.sip.utils.ConstValues;
 
 /** Jobs 12 (found page) and 13 (navigation). */
 public class FoundNavigationTest extends AppTestBase {
 
-	private static final String PAGE = "http://found.example/page";
 	private static final String MAP_LINK = "http://portal.example/Index/maps/latitude/39.915/longitude/116.404";
 
 	@After
@@ -43,13 +43,17 @@ public class FoundNavigationTest extends AppTestBase {
 
 	private ActivityJoinWeb openFoundPage() {
 		prefs().setPhoneNumber("13903000012");
+		prefs().setPreferenceBooleanValue(CallBackPreferencesWrapper.PREF_FIRST_LAUNCH_SUCCEEDED_ONCE_KEY, true);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.9);
 		here.setLongitude(116.4);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		return Robolectric.buildActivity(ActivityJoinWeb.class,
-				new Intent(app, ActivityJoinWeb.class).putExtra(ConstValues.DATA_WEB_URL, PAGE)).setup().get();
+		// The found tab's intent, which the main window fills in with the server's found address.
+		TabHomeActivity home = Robolectric.buildActivity(TabHomeActivity.class).setup().get();
+		Intent found = shadowOf(shadowOf(home.getTabHost()).getSpecByTag("found")).getContentAsIntent();
+		waitFor(() -> found.hasExtra(ConstValues.DATA_WEB_URL));
+		return Robolectric.buildActivity(ActivityJoinWeb.class, found).setup().get();
 	}
 
 	private static int backgroundRes(View v) {
@@ -68,7 +72,8 @@ public class FoundNavigationTest extends AppTestBase {
 		TextView tab2 = page.findViewById(R.id.found_text2);
 		TextView tab3 = page.findViewById(R.id.found_text3);
 		String where = "?lat=39.9&lng=116.4&phone=13903000012";
-		assertEquals(PAGE + where, shadowOf(web).getLastLoadedUrl());
+		String found = "http://127.0.0.1:" + server.port() + "/web/found";
+		assertEquals(found + where, shadowOf(web).getLastLoadedUrl());
 		assertEquals("附近", tab1.getText().toString());
 
 		tab2.performClick();
@@ -79,7 +84,7 @@ public class FoundNavigationTest extends AppTestBase {
 		assertEquals(Color.BLUE, tab1.getCurrentTextColor());
 		// The third tab has no address of its own: the page with the location is loaded again.
 		tab3.performClick();
-		assertEquals(PAGE + where, shadowOf(web).getLastLoadedUrl());
+		assertEquals(found + where, shadowOf(web).getLastLoadedUrl());
 		assertEquals(R.drawable.nsdk_drawable_rg_hud_turn_left_side, backgroundRes(tab3));
 		assertEquals(Color.BLUE, tab2.getCurrentTextColor());
 		tab1.performClick();

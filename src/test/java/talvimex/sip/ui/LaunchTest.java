@@ -29,6 +29,7 @@ import talvimex.baidianlianmen.R;
 import talvimex.sip.db.DBAdapter;
 import talvimex.sip.utils.AbstractCallBack;
 import talvimex.sip.utils.AppTestBase;
+import talvimex.sip.utils.ConstValues;
 import talvimex.sip.utils.MyCallBack;
 
 /** Jobs 1 and 2: the launcher and the main window. */
@@ -93,6 +94,9 @@ public class LaunchTest extends AppTestBase {
 		assertEquals(ActivityLogin.class.getName(), gate.intent.getComponent().getClassName());
 		assertEquals(101, gate.requestCode);
 		waitFor(() -> home.service != null);
+		Intent found = shadowOf(shadowOf(home.getTabHost()).getSpecByTag("found")).getContentAsIntent();
+		waitFor(() -> found.hasExtra(ConstValues.DATA_WEB_URL));
+		found.removeExtra(ConstValues.DATA_WEB_URL);
 		// the login screen signs in and answers
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, gate.intent).setup().get();
 		((EditText) login.findViewById(R.id.et_number)).setText(phone);
@@ -102,6 +106,8 @@ public class LaunchTest extends AppTestBase {
 		shadowOf(home).receiveResult(gate.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertFalse(home.isFinishing());
 		assertNotNull(home.service);
+		// the found tab's address is fetched again for the signed-in number
+		waitFor(() -> ("http://127.0.0.1:" + server.port() + "/web/found").equals(found.getStringExtra(ConstValues.DATA_WEB_URL)));
 		home.setMainBarVisibility(false);
 		assertEquals(View.GONE, home.getMainBarVisibility());
 		home.setMainBarVisibility(true);

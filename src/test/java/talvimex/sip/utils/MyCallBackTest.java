@@ -48,7 +48,7 @@ public class MyCallBackTest extends AppTestBase {
 		assertTrue(cb.getCallResources().contains("\"loginpicture\":\"" + host + "/img/login.jpg\""));
 		assertTrue(cb.getNewIp().contains("<span style='display:none'>"));
 		assertEquals("{\"State\":\"ok\"}", cb.getServerState());
-		assertEquals("http://" + host + "/web/found?phone=" + phone, cb.getFoundUrl());
+		assertEquals("http://" + host + "/web/found", cb.getFoundUrl());
 		assertEquals(OK, cb.getPwdVerifyCode(phone));
 		assertEquals(OK, cb.verifyFindPwd(phone, server.lastCode(phone)));
 		// no server behind these; the native library refuses recharge and the main address
