@@ -10,24 +10,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.normetix.service.SipService;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 
 import talvimex.server.StandInServer;
 import talvimex.sip.ui.ActivityDialer;
 import talvimex.sip.ui.ActivityLauncher;
 import talvimex.sip.ui.TabHomeActivity;
+import talvimex.sip.utils.AppTestBase;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
 
 /**
@@ -36,6 +34,7 @@ import talvimex.sip.utils.CallBackPreferencesWrapper;
  * mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.TabIndicators.class)
 public class LaunchApp {
 
 	@Test
@@ -53,14 +52,9 @@ public class LaunchApp {
 		Intent home = waitForStart(launcher);
 		Activity tabHome = Robolectric.buildActivity(TabHomeActivity.class, home).setup().get();
 		show("Main window", tabHome);
-		// Robolectric's tab host keeps the tabs without drawing them: print their labels, and create
-		// the dialer tab's activity from its intent as Android's tab host would.
-		List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(shadowOf(((TabActivity) tabHome).getTabHost()), "tabSpecs");
-		for (TabHost.TabSpec tab : tabs) {
-			System.out.println("  [" + shadowOf(tab).getIndicatorLabel() + "]");
-		}
-		show("Dialer tab", Robolectric.buildActivity(ActivityDialer.class, shadowOf(tabs.get(0)).getContentAsIntent())
-				.setup().get());
+		// Create the dialer tab's activity from its intent, as Android's tab host would.
+		Intent dialer = shadowOf(shadowOf(((TabActivity) tabHome).getTabHost()).getSpecByTag("dialer")).getContentAsIntent();
+		show("Dialer tab", Robolectric.buildActivity(ActivityDialer.class, dialer).setup().get());
 		Intent login = waitForStart(tabHome);
 		show("Login", Robolectric.buildActivity(Class.forName(login.getComponent().getClassName())
 				.asSubclass(Activity.class), login).setup().get());

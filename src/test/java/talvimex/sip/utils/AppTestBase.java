@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.normetix.service.SipService;
 
@@ -16,6 +18,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTabHost;
 
 import talvimex.server.StandInServer;
 
@@ -25,7 +31,21 @@ import talvimex.server.StandInServer;
  * binder handed to Robolectric, and a bounded wait that idles the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.TabIndicators.class)
 public abstract class AppTestBase {
+
+	/** Android's tab host puts each tab's label into the TabWidget as a view; Robolectric's keeps the label only. */
+	@Implements(TabHost.class)
+	public static class TabIndicators extends ShadowTabHost {
+		@Implementation
+		@Override
+		protected void addTab(TabHost.TabSpec spec) {
+			super.addTab(spec);
+			TextView indicator = new TextView(getTabWidget().getContext());
+			indicator.setText(shadowOf(spec).getIndicatorLabel());
+			getTabWidget().addView(indicator);
+		}
+	}
 
 	protected static StandInServer server;
 
