@@ -27,14 +27,14 @@ public class ContactsWrapper {
 	}
 
 	/**
-	 * Name and number of every phone contact whose number or name contains text.
+	 * Name and number of every phone contact whose number (without its spaces and dashes) or name contains text.
 	 */
 	public List<ContentValues> getContactsList(Context ctx, String text) {
 		List<ContentValues> list = new ArrayList<ContentValues>();
 		String like = "%" + text + "%";
 		Cursor c = ctx.getContentResolver().query(Phone.CONTENT_URI,
 				new String[] { Phone.DISPLAY_NAME, Phone.NUMBER },
-				Phone.NUMBER + " LIKE ? OR " + Phone.DISPLAY_NAME + " LIKE ?",
+				"REPLACE(REPLACE(" + Phone.NUMBER + ", ' ', ''), '-', '') LIKE ? OR " + Phone.DISPLAY_NAME + " LIKE ?",
 				new String[] { like, like }, Phone.DISPLAY_NAME);
 		if (c != null) {
 			while (c.moveToNext()) {

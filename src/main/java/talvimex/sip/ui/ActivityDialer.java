@@ -1209,6 +1209,7 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 			    intent.setAction(Intent.ACTION_CALL);
 			    intent.setData(uri);
 			    intent.addCategory(Intent.CATEGORY_DEFAULT);
+			    CallBackPreferencesWrapper.getInstance().setPreferenceBooleanValue("first_intercept_key", false);
 			    startActivity(intent);
 			}
 			else{

@@ -74,6 +74,17 @@ public class TabHomeActivity extends TabActivity {
 		addTab(tabHost, "dialer", R.string.ui_tab_dialer, dialer);
 		addTab(tabHost, "found", R.string.ui_tab_found, found);
 		addTab(tabHost, "more", R.string.ui_tab_more, new Intent(this, ActivityMoreSettings1.class));
+		// A tap on the dialer tab while it shows opens or closes the keypad.
+		getTabWidget().getChildTabViewAt(0).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (getTabHost().getCurrentTab() == 0 && ActivityDialer.getInstance() != null) {
+					ActivityDialer.getInstance().switchNumberpad();
+				} else {
+					selectDialerTab();
+				}
+			}
+		});
 
 		connect();
 		fetchFoundUrl();

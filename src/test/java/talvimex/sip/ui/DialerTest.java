@@ -1,6 +1,7 @@
 package talvimex.sip.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,10 +154,14 @@ public class DialerTest extends AppTestBase {
 		addCall("13920001234", null, CallLog.Calls.OUTGOING_TYPE, 3000);
 		addCall("13800138000", null, CallLog.Calls.MISSED_TYPE, 2000);
 		addCall("02012345678", "李四", CallLog.Calls.INCOMING_TYPE, 500);
-		ContentValues contact = new ContentValues();
-		contact.put(Phone.DISPLAY_NAME, "张三");
-		contact.put(Phone.NUMBER, "13912345678");
-		app.getContentResolver().insert(Phone.CONTENT_URI, contact);
+		// Numbers as the Contacts app stores them: as typed, with spaces or dashes.
+		String[][] book = { { "张三", "13912345678" }, { "王五", "138 0013 8000" }, { "赵六", "138-0013-8001" } };
+		for (String[] entry : book) {
+			ContentValues contact = new ContentValues();
+			contact.put(Phone.DISPLAY_NAME, entry[0]);
+			contact.put(Phone.NUMBER, entry[1]);
+			app.getContentResolver().insert(Phone.CONTENT_URI, contact);
+		}
 		prefs().setPreferenceStringValue(CallBackPreferencesWrapper.ADRESULT, AbstractCallBack.getInstance().getDialAD());
 		DownLoadManager.saveADBmpFile("http://127.0.0.1:" + server.port() + "/ad/139.jpg", "139.jpg");
 
@@ -199,13 +204,32 @@ public class DialerTest extends AppTestBase {
 		prefs().setPreferenceStringValue(CallBackPreferencesWrapper.DIAL_PRESS_TONE_MODE, "2");
 		type(dialer, "1");
 		assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
-		// Erase deletes the last digit, a long tap clears and brings the log back.
+		// The number set by the tap leaves the cursor at its end: the key appends, Erase deletes the last digit.
+		assertEquals("139123456781", dialer.getAddressNumber());
+		assertEquals("删除", text(dialer, R.id.Erase));
 		dialer.findViewById(R.id.Erase).performClick();
 		assertEquals("13912345678", dialer.getAddressNumber());
 		dialer.findViewById(R.id.Erase).performLongClick();
 		assertEquals("", dialer.getAddressNumber());
 		assertEquals(View.VISIBLE, log.getVisibility());
 		assertEquals(View.GONE, dialer.findViewById(R.id.layout_call).getVisibility());
+		// Typed digits find the numbers stored with spaces and dashes.
+		type(dialer, "1380013");
+		waitFor(() -> contacts.getAdapter().getCount() == 2);
+		dialer.findViewById(R.id.Erase).performLongClick();
+
+		// The dialer tab, tapped while it shows, opens and closes the pad; from another tab it only selects the dialer.
+		foldPad(log);
+		TabHomeActivity home = TabHomeActivity.getInstance();
+		View dialerTab = home.getTabWidget().getChildTabViewAt(0);
+		dialerTab.performClick();
+		assertEquals(View.VISIBLE, dialer.findViewById(R.id.Dialer).getVisibility());
+		home.getTabHost().setCurrentTab(2);
+		dialerTab.performClick();
+		assertEquals(0, home.getTabHost().getCurrentTab());
+		assertEquals(View.VISIBLE, dialer.findViewById(R.id.Dialer).getVisibility());
+		dialerTab.performClick();
+		assertEquals(View.GONE, dialer.findViewById(R.id.Dialer).getVisibility());
 	}
 
 	/** A touch on the log folds the pad away, leaving room for every row. */
@@ -280,6 +304,8 @@ public class DialerTest extends AppTestBase {
 		Intent call = shadowOf(dialer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:020555010013912345678", call.getDataString());
+		// The access-number call passes the interceptor once.
+		assertFalse(prefs().getPreferenceBooleanValue(CallBackPreferencesWrapper.PREF_FIRST_INTERCEPT_KEY));
 		prefs().setPhoneNumber("13300000000");
 		dialer.findViewById(R.id.switch_dialpad).performClick();
 		assertNull(shadowOf(dialer).getNextStartedActivity());

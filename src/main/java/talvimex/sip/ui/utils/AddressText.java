@@ -36,6 +36,13 @@ public class AddressText extends EditText {
 		}
 	}
 
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		super.setText(text, type);
+		// A whole number set at once leaves the cursor at its end, so keys append and Erase takes its last digit.
+		setSelection(length());
+	}
+
 	public void setDisplayedName(String displayedName) {
 		this.displayedName = displayedName;
 	}

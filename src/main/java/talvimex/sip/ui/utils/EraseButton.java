@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 
 /**
  * Erase key of the dialer: a tap deletes the selection or the character before the cursor, a
  * long tap clears the address.
  */
-public class EraseButton extends ImageButton implements AddressAware, View.OnClickListener, View.OnLongClickListener {
+public class EraseButton extends Button implements AddressAware, View.OnClickListener, View.OnLongClickListener {
 
 	private AddressText address;
 
