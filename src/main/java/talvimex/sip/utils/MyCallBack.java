@@ -1,6 +1,7 @@
 package talvimex.sip.utils;
 
 import android.content.ContentValues;
+import android.net.Uri;
 
 import com.baidu.navisdk.R;
 
@@ -75,7 +76,7 @@ public class MyCallBack extends AbstractCallBack {
             verify = context.getString(R.id.bnav_rg_turn_info_panel);
         } else {
             verify = doGet("http://" + CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("originip")  + "/webvos/login.php?phone="
-                    + user + "&pass=" + cryptDataByPwd(password));
+                    + user + "&pass=" + Uri.encode(cryptDataByPwd(password)));
             if (verify == null) {
                 verify = context.getString(R.id.bnav_rg_hud_enter);
             }
@@ -264,7 +265,7 @@ public class MyCallBack extends AbstractCallBack {
                 || StringTools.isNull(newPassword)) {
             result = context.getString(R.id.bnav_rg_gps);
         } else {
-            String dopath = String.format("http://api.example/baidian/pass.php?phone=%s&pass=%s&newpass=%s", user, password, newPassword);
+            String dopath = String.format("http://api.example/baidian/pass.php?phone=%s&pass=%s&newpass=%s", Uri.encode(user), Uri.encode(password), Uri.encode(newPassword));
             String html = doGet(dopath);
             html = parseHtml(html);
             if (html == null) {
@@ -392,7 +393,7 @@ public class MyCallBack extends AbstractCallBack {
     @Override
     public String getVerifyCode(String username, String invite) {
         String verifycode = doGet("http://" + CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("originip")
-                + "/webvos/getaccount.php?phone=" + username + "&tophone=" + invite);
+                + "/webvos/getaccount.php?phone=" + Uri.encode(username) + "&tophone=" + Uri.encode(invite));
         if (verifycode == null) {
             verifycode = context.getString(R.id.bnav_rg_scale_title);
         }
@@ -403,9 +404,9 @@ public class MyCallBack extends AbstractCallBack {
     public String verifyLogin(String name, String pwd, String verifyCode,
                               double latitude, double longitude, String agent) {
         String reg = doGet("http://" + CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("originip")
-                + "/webvos/register.php?phone=" + name + "&pass="
-                + cryptDataByPwd(pwd) + "&code=" + verifyCode + "&lat="
-                + latitude + "&lng=" + longitude + "&tophone=" + agent);
+                + "/webvos/register.php?phone=" + Uri.encode(name) + "&pass="
+                + Uri.encode(cryptDataByPwd(pwd)) + "&code=" + Uri.encode(verifyCode) + "&lat="
+                + latitude + "&lng=" + longitude + "&tophone=" + Uri.encode(agent));
         if (reg == null) {
             reg = context.getString(R.id.bnav_rg_scale_title);
         }
@@ -415,7 +416,7 @@ public class MyCallBack extends AbstractCallBack {
     @Override
     public String getPwdVerifyCode(String username) {
         String verifycode = doGet("http://" + CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("originip")
-                + "/webvos/getpass.php?phone=" + username);
+                + "/webvos/getpass.php?phone=" + Uri.encode(username));
         if (verifycode == null) {
             verifycode = context.getString(R.id.bnav_rg_scale_title);
         }
@@ -425,7 +426,7 @@ public class MyCallBack extends AbstractCallBack {
     @Override
     public String verifyFindPwd(String username, String yzm) {
         String reg = doGet("http://" + CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("originip")
-                + "/webvos/forgetpass.php?phone=" + username + "&code=" + yzm);
+                + "/webvos/forgetpass.php?phone=" + Uri.encode(username) + "&code=" + Uri.encode(yzm));
         if (reg == null) {
             reg = context.getString(R.id.bnav_rg_scale_title);
         }

@@ -60,6 +60,18 @@ public class MyCallBackTest extends AppTestBase {
 	}
 
 	@Test
+	public void typedValuesWithUrlCharactersReachTheServerWhole() {
+		String phone = "13577010005";
+		AbstractCallBack cb = AbstractCallBack.getInstance();
+		assertEquals(OK, cb.getVerifyCode(phone, ""));
+		// '#' would end the address, '&' would start another value
+		assertEquals(OK, cb.verifyLogin(phone, "Reg#12", server.lastCode(phone), 0, 0, ""));
+		assertTrue(cb.login(phone, "Reg#12").startsWith("{\"msg\":\"0\""));
+		assertEquals("密码修改成功", cb.changePassword(phone, "Reg#12", "New&34"));
+		assertTrue(cb.login(phone, "New&34").startsWith("{\"msg\":\"0\""));
+	}
+
+	@Test
 	public void emptyFieldsAndPasswordChangeRefusals() {
 		String phone = "13577010002";
 		server.addAccount(phone, "Secret1", 0);
