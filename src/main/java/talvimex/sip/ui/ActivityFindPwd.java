@@ -2,6 +2,7 @@ package talvimex.sip.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -216,24 +217,33 @@ public class ActivityFindPwd extends Activity implements View.OnClickListener {
 					}
 					break;
 				case 2:
+					// A reply that comes after the user has left shows nothing.
+					if (isFinishing()) {
+						break;
+					}
 					String result = msg.getData().getString("msg");
 					try {
 						JSONObject object = new JSONObject(result);
 						String regResult = object.getString("msg");
 						// A "msg" value of "0" means success. Any other value is shown to the user
-						// as the message, and JSON that cannot be parsed is only logged.
+						// as the message, and a reply that is not JSON is shown as it is.
 						if(regResult.equals("0")) {
 							TalvimexDialog mTalvimexDialog = new TalvimexDialog(ActivityFindPwd.this,null,"结果反馈","请求成功",true, false, false);
+							// The screen closes once the user has seen the result.
+							mTalvimexDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								@Override
+								public void onDismiss(DialogInterface dialog) {
+									finish();
+								}
+							});
 			            	mTalvimexDialog.show();
-			            	// finish() runs right after show(), while the dialog still belongs to
-			            	// this activity.
-			            	finish();
 						} else {
 							TalvimexDialog mTalvimexDialog = new TalvimexDialog(ActivityFindPwd.this,null,"结果反馈",regResult,true, false, false);
 			            	mTalvimexDialog.show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 3:
@@ -251,6 +261,7 @@ public class ActivityFindPwd extends Activity implements View.OnClickListener {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();

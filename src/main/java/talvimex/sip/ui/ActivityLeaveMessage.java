@@ -32,6 +32,10 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 			
 			switch (msg.what) {
 			case LEAVE_MESSAGE_RESULT:
+				// A reply that comes after the user has left shows nothing.
+				if (isFinishing()) {
+					break;
+				}
 				String result = msg.getData().getString(DATA_LEAVE_MESSAGE_RESULT);
 				new TalvimexDialog(ActivityLeaveMessage.this, null, getString(R.id.bnav_rg_assistguide_layout), result, true, false, false).show();
 				break;

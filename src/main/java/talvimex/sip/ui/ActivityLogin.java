@@ -200,6 +200,9 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 				c.close();
 			}
 		} else {
+			if (c != null) {
+				c.close();
+			}
 			accountId = Long.valueOf(-1);
 		}
 
@@ -337,6 +340,10 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case LOGIN_RESULT:
+				// A reply that comes after the user has left shows nothing.
+				if (isFinishing()) {
+					break;
+				}
 				String result = msg.getData().getString(DATA_LOGIN_RESULT);
 				if (result.contains("msg")) {
 					try {
@@ -385,6 +392,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), result,
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), result,

@@ -2,6 +2,7 @@ package talvimex.sip.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -293,11 +294,11 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 		@Override
 		public void afterTextChanged(Editable s) {
 			// temp holds the text from onTextChanged; an empty field disables next but leaves the
-			// verify code button as it was.
+			// verify code button as it was. Next stays off while the terms are not accepted.
 			if (temp.toString().length() == 0) {
 				findViewById(R.id.next).setEnabled(false);
 			} else {
-				findViewById(R.id.next).setEnabled(true);
+				findViewById(R.id.next).setEnabled(isClicked);
 				verifyCode.setEnabled(true);
 			}
 
@@ -370,21 +371,29 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case REGISTER_RESULT:
+				// A reply that comes after the user has left shows nothing.
+				if (isFinishing()) {
+					break;
+				}
 				String result = msg.getData().getString(DATA_REGISTER_RESULT);
 				try {
 					// The register reply has to be JSON with a "msg" key; "0" means success, and
-					// any other value is shown as the message. Other input is only logged.
+					// any other value is shown as the message. Other input is shown as it is.
 					String regResult = new JSONObject(result).getString("msg");
 					TalvimexDialog dialog = null;
 					if (regResult.equals("0")) {
 						dialog = new TalvimexDialog(ActivityRegister.this,
 								null, getString(R.string.register_dg_title), "注册成功", true,
 								false, false);
+						// The screen closes once the user has seen the success dialog.
+						dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							@Override
+							public void onDismiss(DialogInterface d) {
+								finish();
+							}
+						});
 						dialog.show();
 						sendBroadcast(new Intent(ConstValues.ACTION_REGISTER).putExtra(ConstValues.ACTION_REGISTER_DATA, new String[] { etNumber.getText().toString(), etPwd.getText().toString() }));
-						// finish is called right after show, so the success dialog belongs to an
-						// activity that is already closing.
-						finish();
 					} else {
 
 						dialog = new TalvimexDialog(ActivityRegister.this,
@@ -395,6 +404,8 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), result,
+							Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 2:
@@ -448,6 +459,8 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Location stops with the screen when no fix has come.
+		mLocationClient.stop();
 		// This refers to the field, which stays null; the dialogs in onClick are local variables.
 		if(dialog!=null){
 			dialog.dismiss();

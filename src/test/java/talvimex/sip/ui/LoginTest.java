@@ -155,8 +155,11 @@ public class LoginTest extends AppTestBase {
 		set(reg, R.id.edit_password, "Reg123");
 		set(reg, R.id.edit_verify_code, server.lastCode(phone));
 		reg.findViewById(R.id.next).performClick();
+		waitFor(() -> "注册成功".equals(dialogText()));
+		// the screen stays until the success dialog is closed
+		assertFalse(reg.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
 		waitFor(reg::isFinishing);
-		assertEquals("注册成功", dialogText());
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent told = sent.get(sent.size() - 1);
 		assertEquals(ConstValues.ACTION_REGISTER, told.getAction());
@@ -226,8 +229,10 @@ public class LoginTest extends AppTestBase {
 		assertCountdown(getCode);
 		set(find, R.id.edit_pwd_verify_code, server.lastCode(phone));
 		find.findViewById(R.id.submit).performClick();
+		waitFor(() -> "请求成功".equals(dialogText()));
+		assertFalse(find.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
 		waitFor(find::isFinishing);
-		assertEquals("请求成功", dialogText());
 		// the code is used up on the server
 		assertNull(server.lastCode(phone));
 	}
