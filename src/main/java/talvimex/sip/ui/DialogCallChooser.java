@@ -43,7 +43,7 @@ public class DialogCallChooser extends Dialog implements View.OnClickListener, A
     private static DialogCallChooser instance = null;
 
     public DialogCallChooser(Context context) {
-        super(context, R.string.nsdk_string_navi_route_option);
+        super(context, R.style.nsdk_string_navi_route_option);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Each construction replaces the static instance, so getInstance returns the most recent
         // dialog.
@@ -51,7 +51,7 @@ public class DialogCallChooser extends Dialog implements View.OnClickListener, A
     }
 
     public DialogCallChooser(Context context, String title) {
-        super(context, R.string.nsdk_string_navi_route_option);
+        super(context, R.style.nsdk_string_navi_route_option);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.title = title;
         instance = this;

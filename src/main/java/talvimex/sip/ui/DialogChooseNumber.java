@@ -32,7 +32,7 @@ public class DialogChooseNumber extends Dialog implements View.OnClickListener, 
     String title;
 
     public DialogChooseNumber(Context context, ArrayList<String> entries, DialogChooseNumberListener listener) {
-        super(context, R.string.nsdk_string_navi_route_option);
+        super(context, R.style.nsdk_string_navi_route_option);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.title = context.getString(R.id.bnav_rg_enlargeroadmap_info_layout);
         // The list is stored, not copied, and is only read in onCreate; it must be non-null by

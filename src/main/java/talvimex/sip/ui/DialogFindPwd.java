@@ -42,7 +42,7 @@ public class DialogFindPwd extends Dialog implements android.view.View.OnClickLi
 	public DialogFindPwd(Context context, DialogFindPwdListener listener) {
 		// The second argument is passed as the dialog theme id although it comes from a string
 		// resource class; every dialog in this package uses the same value.
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		// Must run before setContentView in onCreate, since window features cannot be requested
 		// after content is added.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -53,7 +53,7 @@ public class DialogInput extends Dialog implements android.view.View.OnClickList
 	private boolean showCancelButton;
 	
 	public DialogInput(Context ctx,DialogInputListener listener){
-		super(ctx, R.string.nsdk_string_navi_route_option);
+		super(ctx, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.listener = listener;
 		showCancelButton = true;
@@ -61,7 +61,7 @@ public class DialogInput extends Dialog implements android.view.View.OnClickList
 	
 
 	public DialogInput(Context context, DialogInputListener listener, String title) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.listener = listener;
 		this.title = title;
@@ -70,7 +70,7 @@ public class DialogInput extends Dialog implements android.view.View.OnClickList
 	
 
 	public DialogInput(Context context, DialogInputListener listener, String title, String text) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.listener = listener;
 		this.title = title;
@@ -80,7 +80,7 @@ public class DialogInput extends Dialog implements android.view.View.OnClickList
 
 
 	public DialogInput(Context context, DialogInputListener listener, String title, boolean bCancelButton) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.listener = listener;
 		this.title = title;
@@ -89,7 +89,7 @@ public class DialogInput extends Dialog implements android.view.View.OnClickList
 
 
 	public DialogInput(Context context, DialogInputListener listener, String title, String text, boolean bCancelButton) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.listener = listener;
 		this.title = title;

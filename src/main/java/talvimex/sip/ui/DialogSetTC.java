@@ -21,7 +21,7 @@ public class DialogSetTC extends Dialog implements android.view.View.OnClickList
 	private boolean bShow;
 	
 	public DialogSetTC(Context context) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	

@@ -29,7 +29,7 @@ public class DialogSettingDial extends Dialog implements android.view.View.OnCli
 	private String type;
 	
 	public DialogSettingDial(Context context) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	

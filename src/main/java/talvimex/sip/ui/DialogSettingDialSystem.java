@@ -24,7 +24,7 @@ public class DialogSettingDialSystem extends Dialog implements android.view.View
 	private String dial;
 	
 	public DialogSettingDialSystem(Context context) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	

@@ -21,7 +21,7 @@ public class DialogSettingDialTone extends Dialog implements android.view.View.O
 	private String toneType;
 	
 	public DialogSettingDialTone(Context context) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	

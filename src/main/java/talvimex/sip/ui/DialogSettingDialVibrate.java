@@ -21,7 +21,7 @@ public class DialogSettingDialVibrate extends Dialog implements android.view.Vie
 	private String toneType;
 	
 	public DialogSettingDialVibrate(Context context) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	

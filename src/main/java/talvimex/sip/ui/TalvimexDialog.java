@@ -36,7 +36,7 @@ public class TalvimexDialog extends Dialog implements android.view.View.OnClickL
 
 	public TalvimexDialog(Context context, TalvimexDialogListener listener, String title, String message,
 			boolean showOk, boolean showProgress, boolean showCancel) {
-		super(context, R.string.nsdk_string_navi_route_option);
+		super(context, R.style.nsdk_string_navi_route_option);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.listener = listener;
 		this.title = title;

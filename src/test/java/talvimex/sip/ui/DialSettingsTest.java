@@ -31,6 +31,8 @@ public class DialSettingsTest extends AppTestBase {
 		screen.findViewById(row).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(type.isInstance(dialog) && dialog.isShowing());
+		// made with the app's dialog theme, it floats over the screen
+		assertTrue(dialog.getWindow().isFloating());
 		return dialog;
 	}
 
