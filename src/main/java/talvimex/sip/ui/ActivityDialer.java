@@ -539,10 +539,11 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 	        	String msg = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("adresult");
 	        	String picRes="";
 	    		if(!StringTools.isNull(msg)){
-	    			// Takes the text from the first '[' through the first ']' inclusive, so the
-	    			// stored value must contain one bracketed JSON array. When the value is empty,
-	    			// picRes stays "" and JSONArray throws, which the catch below absorbs.
-	    			picRes=msg.substring(msg.indexOf("["), msg.indexOf("]")+1);
+	    			// Takes the text from the first '[' through the first ']' inclusive. When the
+	    			// value is empty or holds no brackets, picRes stays "" and JSONArray throws,
+	    			// which the catch below absorbs.
+	    			if(msg.contains("[") && msg.contains("]"))
+	    				picRes=msg.substring(msg.indexOf("["), msg.indexOf("]")+1);
 	    		}
 	    		try {
 	    			JSONArray jsonArray=new JSONArray(picRes);
@@ -1185,9 +1186,8 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 		    String telphone = CallBackPreferencesWrapper.getInstance().getPhoneNumber();
 	        Log.v("本机号码", telphone);
 		    // Only the first three digits of the stored own phone number decide whether this path
-		    // is available. The string must therefore hold at least three characters, or substring
-		    // throws.
-		    String telnum = telphone.substring(0, 3);
+		    // is available. A shorter or missing number matches no prefix.
+		    String telnum = telphone.substring(0, Math.min(3, telphone.length()));
 			if (telnum.equals("139") || telnum.equals("138") || telnum.equals("137") 
 					|| telnum.equals("136") || telnum.equals("135") 
 					|| telnum.equals("134") || telnum.equals("159") 

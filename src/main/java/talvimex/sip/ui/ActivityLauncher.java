@@ -379,11 +379,12 @@ public class ActivityLauncher extends Activity {
 
                         // 广告图片
                         if (CallBackPreferencesWrapper.getInstance().isValidConnectionForOutgoing()
-                                && !adRes.equals(getResources().getString(R.id.bnav_rg_scale_title)) && !adRes.contains("<head>")) {
+                                && !adRes.equals(getResources().getString(R.id.bnav_rg_scale_title)) && !adRes.contains("<head>")
+                                && adRes.contains("[") && adRes.contains("]")) {
                             // The start and end of the cut come from the static msg, not from
                             // adRes. Both are set from the same getDialAD result in the init
-                            // thread, so they should hold the same text. If msg has no "[" or "]",
-                            // indexOf returns -1 and substring throws.
+                            // thread, so they should hold the same text. A reply without "[" and
+                            // "]" holds no ad list and is skipped above.
                             final String picRes = adRes.substring(ActivityLauncher.msg.indexOf("["),
                                     ActivityLauncher.msg.indexOf("]") + 1);
                             // This thread works with the instance arrays path, url and phonenumber
@@ -459,9 +460,9 @@ public class ActivityLauncher extends Activity {
                                         }
                                         // When the server now sends fewer ads than last time,
                                         // local files that match no current phonenumber are
-                                        // deleted. A file counts as matched when its first 3
-                                        // characters equal a phonenumber. For example, "123.jpg"
-                                        // matches the phonenumber "123".
+                                        // deleted. A file counts as matched when it is named
+                                        // after a phonenumber. For example, "123.jpg" matches
+                                        // the phonenumber "123".
                                         if (old_length > length) {// 判定广告旧图片的数量是否大于新的图片数量
                                             File f = new File(String.format("%s/%s/%s/", Environment
                                                     .getExternalStorageDirectory(), MyConfig.getSDCardFolder(),
@@ -478,7 +479,7 @@ public class ActivityLauncher extends Activity {
                                             // deleted.
                                             for (int i = 0; i < old_length; i++) {
                                                 for (int j = 0; j < length; j++) {
-                                                    if (filename[i].substring(0, 3).equals(phonenumber[j])) {
+                                                    if (filename[i].equals(phonenumber[j] + ".jpg")) {
                                                         temp[i] = filename[i];
                                                         break;
                                                     }

@@ -310,6 +310,12 @@ public class DialerTest extends AppTestBase {
 		dialer.findViewById(R.id.switch_dialpad).performClick();
 		assertNull(shadowOf(dialer).getNextStartedActivity());
 		assertEquals("联通电信暂未开放", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// with no own number stored the button says the same
+		prefs().setPhoneNumber("");
+		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		dialer.findViewById(R.id.switch_dialpad).performClick();
+		assertTrue(before != ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("联通电信暂未开放", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		dialer.findViewById(R.id.add_contact_button).performClick();
 		assertEquals("该功能暂未开放", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_textview_message))

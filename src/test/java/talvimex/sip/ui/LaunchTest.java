@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -82,6 +83,25 @@ public class LaunchTest extends AppTestBase {
 		assertEquals(spare, prefs().getPreferenceStringValue(ORIGINIP));
 		assertEquals("{\"State\":\"ok\"}", AbstractCallBack.getInstance().getServerState());
 		System.arraycopy(saved, 0, ActivityLauncher.ipArray, 0, 2);
+	}
+
+	@Test
+	public void adReplyWithoutAListLeavesTheLauncherAndTheDialerWorking() throws InterruptedException {
+		// every request to the platform gets the state page, which holds no ad list
+		prefs().setPreferenceStringValue(ORIGINIP, "127.0.0.1:" + server.port() + "/State.php?");
+		launch();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("init")) {
+				t.join();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("{\"State\":\"ok\"}", prefs().getPreferenceStringValue(ADRESULT));
+		DialerTest.setUpSystem();
+		ActivityDialer dialer = DialerTest.openDialer(new Intent());
+		DialerTest.type(dialer, "139");
+		assertEquals("139", dialer.getAddressNumber());
+		assertEquals(View.GONE, dialer.findViewById(R.id.DialerImage).getVisibility());
 	}
 
 	@Test
