@@ -36,7 +36,7 @@ import talvimex.sip.utils.StringTools;
 public class ActivityJoinWeb extends Activity implements View.OnClickListener, GestureDetector.OnGestureListener, View.OnTouchListener{
 	
 	private String url;
-	public static WebView webView;
+	public WebView webView;
 	private Boolean islocation = true;
 	private double[] gpsLocation;
 	private TextView found_text1;
@@ -231,6 +231,8 @@ public class ActivityJoinWeb extends Activity implements View.OnClickListener, G
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Location stops with the screen when no fix has come.
+		mLocationClient.stop();
 	}
 	
 	@Override

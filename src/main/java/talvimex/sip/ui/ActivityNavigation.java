@@ -281,6 +281,14 @@ public class ActivityNavigation extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The map and its engine are released with the screen.
+		mapView.destroy();
+		mMapManager.destroy();
+		super.onDestroy();
+	}
+
 	protected boolean isRouteDisplayed() {
 		return false;
 	}

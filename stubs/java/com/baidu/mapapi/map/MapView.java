@@ -40,4 +40,7 @@ public class MapView extends View {
 
 	public void onPause() {
 	}
+
+	public void destroy() {
+	}
 }
