@@ -70,8 +70,8 @@ public class CallLogsCursorAdapter extends ResourceCursorAdapter {
         views.dateView.setText(DateUtils.getRelativeTimeSpanString(context,
                 dateval, false));
 
-        // A type other than incoming, outgoing or missed leaves the icon and label from whatever
-        // row this view showed before.
+        // A type other than incoming, outgoing or missed shows no icon and no label, so nothing
+        // is left from the row this view showed before.
         switch (calltype) {
             case CallLog.Calls.INCOMING_TYPE:
                 views.calltypeIcon.setImageDrawable(drawableIncoming);
@@ -89,6 +89,11 @@ public class CallLogsCursorAdapter extends ResourceCursorAdapter {
                 views.calltypeIcon.setImageDrawable(drawableMissed);
                 views.calltypeView.setText(context
                         .getString(com.baidu.navisdk.R.id.bnav_rg_enlargeroadmap_carpos_image));
+                break;
+
+            default:
+                views.calltypeIcon.setImageDrawable(null);
+                views.calltypeView.setText("");
                 break;
         }
     }
