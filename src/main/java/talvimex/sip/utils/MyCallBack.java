@@ -96,7 +96,8 @@ public class MyCallBack extends AbstractCallBack {
             String callMD5 = CallBackPreferencesWrapper.getInstance()
                     .getPreferenceStringValue("pref_call_md5_key");
             String _MD5 = MD5.getMD5Str(user + phone + System.currentTimeMillis());
-            String _CALL_NUMBER = MD5.getMD5Str(shake + phone.substring(3, 7)
+            // digits 4-7 of the callee, fewer for a short number such as 10086
+            String _CALL_NUMBER = MD5.getMD5Str(shake + phone.substring(Math.min(3, phone.length()), Math.min(7, phone.length()))
                     + cryptDataByPwd(CallBackPreferencesWrapper.getInstance().getPassword()));
             if (!StringTools.isNull(callMD5) && _MD5.equals(callMD5)){
                 uid = context.getString(R.id.bnav_rg_next_road_name,"该号码被过于频繁呼叫");

@@ -81,6 +81,8 @@ public class MyCallBackTest extends AppTestBase {
 		assertEquals("密码不能为空！", cb.changePassword(phone, "Secret1", ""));
 		assertEquals("手机号码或密码不能为空！", cb.login(phone, ""));
 		assertEquals("拨打的号码不能为空！", cb.call(phone, "--"));
+		// a short service number reaches the server, which refuses it
+		assertEquals("{\"msg\":\"验证失败，请重新登录\"}", cb.call(phone, "10086"));
 		assertEquals("获取信息失败", cb.getBalanceOnly(""));
 		assertEquals("获取信息失败", cb.getBalance(""));
 		assertEquals("参数不能为空！", cb.leaveMessage(phone, ""));
