@@ -27,7 +27,7 @@ public class BalanceServiceTest extends AppTestBase {
 				.filter(i -> ConstValues.ACTION_BALANCE.equals(i.getAction())).count();
 	}
 
-	/** Job 20: the dialer starts the heartbeat; it asks the server at once and every minute, and the dialer shows it. */
+	/** The dialer starts the heartbeat; it asks the server at once and every minute, and the dialer shows it. */
 	@Test
 	public void heartbeatBroadcastsBalanceToDialer() {
 		signIn("13600120001", "pw2001");

@@ -64,7 +64,7 @@ public class CallStatusReceiverTest extends AppTestBase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** Job 10: an outgoing system call is cancelled and handed to ActivityChooser; it passes once after a system choice. */
+	/** An outgoing system call is cancelled and handed to ActivityChooser; it passes once after a system choice. */
 	@Test
 	public void outgoingCallIsInterceptedOrPassesOnce() {
 		assertNull(outgoing("13912345678"));
@@ -101,7 +101,7 @@ public class CallStatusReceiverTest extends AppTestBase {
 		return (CallWindowBigView) windows.getViews().stream().filter(v -> v instanceof CallWindowBigView).findFirst().get();
 	}
 
-	/** Job 11: while the call windows show, the ringing callback is answered (type 2: headset key); idle stops them. */
+	/** While the call windows show, the ringing callback is answered (type 2: headset key); idle stops them. */
 	@Test
 	public void incomingCallbackIsAnsweredAndWindowsClose() {
 		// A friend's call while no callback is awaited stays in the call log.

@@ -16,7 +16,7 @@ import talvimex.baidianlianmen.R;
 import talvimex.sip.ui.ActivityMoreSettings1;
 import talvimex.sip.utils.AppTestBase;
 
-/** Job 19: the update check. */
+/** The update check. */
 public class UpdateServiceTest extends AppTestBase {
 
 	private UpdateService check(Intent start) {

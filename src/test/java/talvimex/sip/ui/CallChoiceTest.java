@@ -93,7 +93,7 @@ public class CallChoiceTest extends AppTestBase {
 		return next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString();
 	}
 
-	/** Job 7: the default dial mode offers the chooser; its rows, the caller-id toggle, the system call. */
+	/** The default dial mode offers the chooser; its rows, the caller-id toggle, the system call. */
 	@Test
 	public void chooserOffersCallbackAndSipAndSystemCallDials() {
 		sipOverWifi();
@@ -173,7 +173,7 @@ public class CallChoiceTest extends AppTestBase {
 		assertEquals(1, rows(root(DialogCallChooser.getInstance())).size());
 	}
 
-	/** Job 9: a SIP call goes to the bound service with the stored account; a negative id asks its call handler. */
+	/** A SIP call goes to the bound service with the stored account; a negative id asks its call handler. */
 	@Test
 	public void sipCallUsesStoredAccountThroughBoundService() {
 		signIn("13600139001", "pw9001");
@@ -217,7 +217,7 @@ public class CallChoiceTest extends AppTestBase {
 		return Robolectric.buildActivity(ActivityChooser.class, handed).setup().get();
 	}
 
-	/** Job 10: ActivityChooser's rows (callback, SIP, system), its two toggles, and an empty number. */
+	/** ActivityChooser's rows (callback, SIP, system), its two toggles, and an empty number. */
 	@Test
 	public void interceptedCallChooserRowsAndToggles() {
 		sipOverWifi();

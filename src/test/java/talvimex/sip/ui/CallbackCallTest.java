@@ -39,7 +39,7 @@ public class CallbackCallTest extends AppTestBase {
 		return controller;
 	}
 
-	/** Job 8: the server calls back; the waiting screen says so and the call window service starts. */
+	/** The server calls back; the waiting screen says so and the call window service starts. */
 	@Test
 	public void callbackSucceedsAndStartsCallWindow() {
 		signIn("13600138001", "pw8001");

@@ -19,7 +19,7 @@ import talvimex.baidianlianmen.R;
 import talvimex.sip.utils.AppTestBase;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
 
-/** Job 15: the dial settings screen and its dialogs (OK saves, Cancel does not). */
+/** The dial settings screen and its dialogs (OK saves, Cancel does not). */
 public class DialSettingsTest extends AppTestBase {
 
 	private ActivitySettings screen;

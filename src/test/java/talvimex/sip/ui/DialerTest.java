@@ -143,7 +143,7 @@ public class DialerTest extends AppTestBase {
 		return ((TextView) v).getText().toString();
 	}
 
-	/** Job 6: keys (tone, vibration), contact search, erase, call log with places, title, balance, ad. */
+	/** Keys (tone, vibration), contact search, erase, call log with places, title, balance, ad. */
 	@Test
 	public void dialerTypesSearchesErasesAndShowsLogTitleAndAd() {
 		setUpSystem();
@@ -252,7 +252,7 @@ public class DialerTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** Job 6: the log's swipe and context menus; tel: and sip: addresses; access-number call; Wi-Fi button. */
+	/** The log's swipe and context menus; tel: and sip: addresses; access-number call; Wi-Fi button. */
 	@Test
 	public void callLogMenusAddressIntentsAndCallButtons() {
 		setUpSystem();

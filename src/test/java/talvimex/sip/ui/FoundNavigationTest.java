@@ -31,7 +31,7 @@ import talvimex.sip.utils.AppTestBase;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
 import talvimex.sip.utils.ConstValues;
 
-/** Jobs 12 (found page) and 13 (navigation). */
+/** The found page and navigation. */
 public class FoundNavigationTest extends AppTestBase {
 
 	private static final String MAP_LINK = "http://portal.example/Index/maps/latitude/39.915/longitude/116.404";

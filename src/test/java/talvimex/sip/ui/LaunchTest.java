@@ -33,7 +33,7 @@ import talvimex.sip.utils.AppTestBase;
 import talvimex.sip.utils.ConstValues;
 import talvimex.sip.utils.MyCallBack;
 
-/** Jobs 1 and 2: the launcher and the main window. */
+/** The launcher and the main window. */
 public class LaunchTest extends AppTestBase {
 
 	@Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import talvimex.baidianlianmen.R;
 import talvimex.sip.utils.AppTestBase;
 
-/** Job 17: leaving a message. */
+/** Leaving a message. */
 public class LeaveMessageTest extends AppTestBase {
 
 	private static String shownText() {

@@ -43,7 +43,7 @@ import talvimex.sip.utils.AppTestBase;
 import talvimex.sip.utils.ConstValues;
 import talvimex.sip.utils.MyCallBack;
 
-/** Jobs 3, 4 and 5: sign in, register and password recovery. */
+/** Sign in, register and password recovery. */
 public class LoginTest extends AppTestBase {
 
 	/** Screens whose 30 s countdown thread outlives the test, with the name of the handler it sends to. */

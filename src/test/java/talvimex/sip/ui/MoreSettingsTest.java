@@ -33,7 +33,7 @@ import talvimex.sip.utils.CallBackPreferencesWrapper;
 import talvimex.sip.utils.MD5;
 import talvimex.sip.utils.StringTools;
 
-/** Jobs 14 (the more screen) and 16 (area code). */
+/** The more screen and the area code. */
 public class MoreSettingsTest extends AppTestBase {
 
 	private static String started(Activity from, int row) {

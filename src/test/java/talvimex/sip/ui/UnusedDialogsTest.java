@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import talvimex.baidianlianmen.R;
 import talvimex.sip.utils.AppTestBase;
 
-/** Job 23: dialogs and an adapter no code calls, driven as a caller would. */
+/** Dialogs and an adapter no code calls, driven as a caller would. */
 public class UnusedDialogsTest extends AppTestBase {
 
 	private final List<String> heard = new ArrayList<String>();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import talvimex.sip.db.DBAdapter;
 import talvimex.sip.ui.ActivityLauncher;
 
-/** Job 21: the requests the app makes to its platform, answered by the stand-in. */
+/** The requests the app makes to its platform, answered by the stand-in. */
 public class MyCallBackTest extends AppTestBase {
 
 	private static final String OK = "{\"msg\":\"0\"}";

@@ -19,7 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 22: the settings store, its defaults and what it reads from the device. */
+/** The settings store, its defaults and what it reads from the device. */
 public class PreferencesTest extends AppTestBase {
 
 	@Test

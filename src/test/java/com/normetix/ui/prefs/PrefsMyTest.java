@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import talvimex.sip.utils.AppTestBase;
 
-/** Job 18: the SIP settings screen. */
+/** The SIP settings screen. */
 public class PrefsMyTest extends AppTestBase {
 
 	@Test
