@@ -41,7 +41,7 @@ public class CallHandlerPlugin {
 			@Override
 			public void onReceive(Context ctx, Intent i) {
 				Bundle result = getResultExtras(true);
-				pendingIntent = (PendingIntent) result.getParcelable(Intent.EXTRA_REMOTE_INTENT_TOKEN);
+				pendingIntent = result.getParcelable(Intent.EXTRA_REMOTE_INTENT_TOKEN);
 				nextExcludeTelNumber = result.getString(Intent.EXTRA_PHONE_NUMBER);
 				if (pendingIntent != null && l != null) {
 					l.onLoad(CallHandlerPlugin.this);

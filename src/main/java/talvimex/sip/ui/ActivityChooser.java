@@ -66,13 +66,13 @@ public class ActivityChooser extends Activity implements AdapterView.OnItemClick
 	
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		itemList = (ListView) findViewById(R.id.customItemList);
+		itemList = findViewById(R.id.customItemList);
 		
 		initList();
 		itemList.setOnItemClickListener(this);
 		findViewById(R.id.layout_settings_intercept).setOnClickListener(this);
 		findViewById(R.id.layout_settings_tc).setOnClickListener(this);
-		cbIntercept = (CheckBox) findViewById(R.id.checkbox_settings_intercept);
+		cbIntercept = findViewById(R.id.checkbox_settings_intercept);
 		boolean isChecked = CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("pre_is_enable");
 		// The button image is picked from the stored value before the listener is attached, so
 		// this first setChecked call does not write the preference back.
@@ -85,7 +85,7 @@ public class ActivityChooser extends Activity implements AdapterView.OnItemClick
 		cbIntercept.setChecked(isChecked);
 		cbIntercept.setOnCheckedChangeListener(this);
 		
-		cbTc = (CheckBox) findViewById(R.id.checkbox_settings_tc);
+		cbTc = findViewById(R.id.checkbox_settings_tc);
 		isChecked = CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("pref_tc_key");
 		if(!isChecked) {
 			cbTc.setButtonDrawable(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_turn_right_s);

@@ -209,31 +209,31 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
     }
     
 	private void initView() {
-		this.mAddress = (AddressText)findViewById(R.id.SipUri);
+		this.mAddress = findViewById(R.id.SipUri);
 		mAddress.addTextChangedListener(textWatcher);
-		dialerImage = (ImageView)findViewById(R.id.DialerImage);
-		title_text = (TextView) findViewById(R.id.title_text);
+		dialerImage = findViewById(R.id.DialerImage);
+		title_text = findViewById(R.id.title_text);
 		title_text.setOnClickListener(this);
 		
-		EraseButton erase = (EraseButton)findViewById(R.id.Erase);
+		EraseButton erase = findViewById(R.id.Erase);
 		erase.setAddressWidget(mAddress);
 		erase.requestFocus();
 		
-		tvUsername = (TextView)findViewById(R.id.number_title_text);
-		mBalance = (TextView)findViewById(R.id.balance_label_text);
+		tvUsername = findViewById(R.id.number_title_text);
+		mBalance = findViewById(R.id.balance_label_text);
 		mBalance.setOnClickListener(this);
 		
-		ivAd = (ImageView)findViewById(R.id.iv_ad);
+		ivAd = findViewById(R.id.iv_ad);
 		ivAd.setVisibility(View.GONE);
 		
-		linearLayoutTitle = (LinearLayout)findViewById(R.id.linearLayout_dialer_title);
+		linearLayoutTitle = findViewById(R.id.linearLayout_dialer_title);
 		
         AddressAware numpad = (AddressAware)findViewById(R.id.Dialer);
         if (numpad != null)  {
         	numpad.setAddressWidget(mAddress);
         }
 		
-        callLogList = (SwipeMenuListView)findViewById(R.id.dialoldcalllist);
+        callLogList = findViewById(R.id.dialoldcalllist);
         registerForContextMenu(callLogList);
         
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -263,7 +263,7 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
         callLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TextView tvNumber = (TextView)view.findViewById(R.id.call_log_number);
+				TextView tvNumber = view.findViewById(R.id.call_log_number);
 				String number = (String) tvNumber.getText();
 				TabHomeActivity.getInstance().setAddressAndGoToDialer(number, null, null);
 			}
@@ -313,7 +313,7 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 			}
 		});
         
-        contactList = (ListView)findViewById(R.id.dial_contactlist);
+        contactList = findViewById(R.id.dial_contactlist);
         contactList.setVisibility(View.GONE);
         contactList.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -690,12 +690,12 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 			if (convertView == null) {
 				convertView = LayoutInflater.from(ActivityDialer.this).inflate(R.layout.call_log_entry2, null);
 				holder = new CallLogViewHolder();
-				holder.ivCallLogType = (ImageView)convertView.findViewById(R.id.call_log_type_icon);
-				holder.tvName = (TextView)convertView.findViewById(R.id.call_log_name);
-				holder.tvNumber = (TextView)convertView.findViewById(R.id.call_log_number);
-				holder.tvLocal = (TextView)convertView.findViewById(R.id.tv_local);
-				holder.tvDuration = (TextView)convertView.findViewById(R.id.call_log_duration);
-				holder.tvTime = (TextView)convertView.findViewById(R.id.call_log_date);
+				holder.ivCallLogType = convertView.findViewById(R.id.call_log_type_icon);
+				holder.tvName = convertView.findViewById(R.id.call_log_name);
+				holder.tvNumber = convertView.findViewById(R.id.call_log_number);
+				holder.tvLocal = convertView.findViewById(R.id.tv_local);
+				holder.tvDuration = convertView.findViewById(R.id.call_log_duration);
+				holder.tvTime = convertView.findViewById(R.id.call_log_date);
 				convertView.setTag(holder);
 			} else {
 				holder = (CallLogViewHolder)convertView.getTag();
@@ -988,7 +988,7 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
         }
         
         public void switchNumberpad() {
-        	LinearLayout pad = (LinearLayout) findViewById(R.id.Dialer);
+        	LinearLayout pad = findViewById(R.id.Dialer);
         	// When the pad is opened with an empty address, the call button is hidden and the main
         	// bar stays visible. With digits already entered, the main bar is hidden.
         	if (pad.getVisibility() == View.GONE) {
@@ -1012,7 +1012,7 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
         }
         
         public void setNumberpadVisibility(boolean visible) {
-        	LinearLayout pad = (LinearLayout) findViewById(R.id.Dialer);
+        	LinearLayout pad = findViewById(R.id.Dialer);
         	if (visible) {
         		pad.setVisibility(View.VISIBLE);
         	} else {

@@ -43,22 +43,22 @@ public class ActivityFindPwd extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		forgetNumber = (EditText) findViewById(R.id.edit_forget_number);
+		forgetNumber = findViewById(R.id.edit_forget_number);
 		forgetNumber.addTextChangedListener(textWatcher);
 		
-		pwdVerifyCode = (EditText) findViewById(R.id.edit_pwd_verify_code);
+		pwdVerifyCode = findViewById(R.id.edit_pwd_verify_code);
 		
-		getPwdVerifyCode = (TextView) findViewById(R.id.getPwdVerifyCode);
+		getPwdVerifyCode = findViewById(R.id.getPwdVerifyCode);
 		getPwdVerifyCode.setOnClickListener(this);
 		// Both actions start disabled. The text watcher enables them once the number field has
 		// text, but only submit is disabled again when the field is cleared.
 		getPwdVerifyCode.setEnabled(false);
 		
-		submit = (Button) findViewById(R.id.submit);
+		submit = findViewById(R.id.submit);
 		submit.setOnClickListener(this);
 		submit.setEnabled(false);
 		
-		back = (Button) findViewById(R.id.back);
+		back = findViewById(R.id.back);
 		back.setOnClickListener(this);
 	}
 	

@@ -65,9 +65,9 @@ public class ActivityJoinWeb extends Activity implements View.OnClickListener, G
         		url = bundle.getString(ConstValues.DATA_WEB_URL);
     		}
 		
-		found_text1 = (TextView) findViewById(R.id.found_text1);
-		found_text2 = (TextView) findViewById(R.id.found_text2);
-		found_text3 = (TextView) findViewById(R.id.found_text3);
+		found_text1 = findViewById(R.id.found_text1);
+		found_text2 = findViewById(R.id.found_text2);
+		found_text3 = findViewById(R.id.found_text3);
 		
 		if(!StringTools.isNull(ActivityLauncher.foundtxt1))
 			found_text1.setText(ActivityLauncher.foundtxt1);
@@ -126,7 +126,7 @@ public class ActivityJoinWeb extends Activity implements View.OnClickListener, G
 		found_text2.setOnClickListener(this);
 		found_text3.setOnClickListener(this);
 		
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setUseWideViewPort(true);

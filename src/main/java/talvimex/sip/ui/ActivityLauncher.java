@@ -171,7 +171,7 @@ public class ActivityLauncher extends Activity {
     }
 
     private void initView() {
-        ivAd = (ImageView) findViewById(talvimex.baidianlianmen.R.id.iv_ad);
+        ivAd = findViewById(talvimex.baidianlianmen.R.id.iv_ad);
 
         new Thread("getServerState") {
             public void run() {

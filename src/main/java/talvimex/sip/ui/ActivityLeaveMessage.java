@@ -57,7 +57,7 @@ public class ActivityLeaveMessage extends Activity implements View.OnClickListen
 	}
 	
 	public void initView() {
-		etMessage = (EditText) findViewById(talvimex.baidianlianmen.R.id.et_message);
+		etMessage = findViewById(talvimex.baidianlianmen.R.id.et_message);
 		
 		findViewById(talvimex.baidianlianmen.R.id.ok_advice_bt).setOnClickListener(this);
 		findViewById(talvimex.baidianlianmen.R.id.cancel_advice_bt).setOnClickListener(this);

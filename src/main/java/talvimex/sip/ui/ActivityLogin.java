@@ -92,11 +92,11 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		etNumber = (EditText) findViewById(R.id.et_number);
+		etNumber = findViewById(R.id.et_number);
 		etNumber.setText(CallBackPreferencesWrapper.getInstance()
 				.getPhoneNumber());
 
-		etUser = (EditText) findViewById(R.id.et_user);
+		etUser = findViewById(R.id.et_user);
 		etUser.setText(CallBackPreferencesWrapper.getInstance().getUsername());
 
 		// 当保存的电话号码为空时，则取本机号码
@@ -104,7 +104,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 			etNumber.setText(MyApplication.getInstance().getPhoneNumber());
 		}
 
-		etPwd = (EditText) findViewById(R.id.et_pwd);
+		etPwd = findViewById(R.id.et_pwd);
 		etPwd.setText(MyCallBack
 				.cryptDataByPwd(CallBackPreferencesWrapper.getInstance()
 						.getPassword()));

@@ -78,7 +78,7 @@ public class ActivityMoreSettings1 extends Activity implements View.OnClickListe
 		findViewById(R.id.v_exit).setOnClickListener(this);
 		findViewById(R.id.v_chatting).setOnClickListener(this);
 
-		moreFuncList = (ListView) findViewById(R.id.morefunc_list);
+		moreFuncList = findViewById(R.id.morefunc_list);
 		moreAdapter = new MoreFuncAdapter(moreList, getBaseContext());
 		moreFuncList.setAdapter(moreAdapter);
 		setListViewHeightBasedOnChildren(moreFuncList);
@@ -262,9 +262,9 @@ public class ActivityMoreSettings1 extends Activity implements View.OnClickListe
 				convertView = layoutInflater.inflate(
 						R.layout.morefunc_list_item, null);
 				// 组件的赋值
-				moreFuncViewHolder.icon = (ImageView) convertView
+				moreFuncViewHolder.icon = convertView
 						.findViewById(R.id.more_icon);
-				moreFuncViewHolder.func = (TextView) convertView
+				moreFuncViewHolder.func = convertView
 						.findViewById(R.id.more_text);
 				// 设置tag
 				convertView.setTag(moreFuncViewHolder);

@@ -79,7 +79,7 @@ public class ActivityNavigation extends Activity {
 		mMapManager.init(mMapKey, new MyGeneralListener());
 		// 设置界面layout
 		setContentView(R.layout.activity_navi_main);
-		startNaviButton = (Button) findViewById(R.id.btn_navi);
+		startNaviButton = findViewById(R.id.btn_navi);
 		Bundle b = getIntent().getExtras();
 		// Start coordinates arrive as degrees in doubles, while the end coordinates below are read
 		// as ints already scaled for GeoPoint.
@@ -91,7 +91,7 @@ public class ActivityNavigation extends Activity {
 		endLongitude = b.getInt("endLongitude");
 
 		// 初始化地图
-		mapView = (MapView) findViewById(R.id.bmapsView);
+		mapView = findViewById(R.id.bmapsView);
 		mapController = mapView.getController();
 		// 设置地图是否响应点击事件
 		mapController.enableClick(true);

@@ -71,18 +71,18 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 	}
 
 	public void initView() {
-		etNumber = (EditText) findViewById(R.id.edit_number);
+		etNumber = findViewById(R.id.edit_number);
 		etNumber.addTextChangedListener(textWatcher);
-		etPwd = (EditText) findViewById(R.id.edit_password);
-		etVerifyCode = (EditText) findViewById(R.id.edit_verify_code);
-		verifyCode = (TextView) findViewById(R.id.getVerifyCode);
+		etPwd = findViewById(R.id.edit_password);
+		etVerifyCode = findViewById(R.id.edit_verify_code);
+		verifyCode = findViewById(R.id.getVerifyCode);
 
-		agreeRules = (TextView) findViewById(R.id.agreeRules);
-		rules = (TextView) findViewById(R.id.rules);
+		agreeRules = findViewById(R.id.agreeRules);
+		rules = findViewById(R.id.rules);
 		findViewById(R.id.next).setOnClickListener(this);
 		// The next button stays disabled until the number field has text.
 		findViewById(R.id.next).setEnabled(false);
-		etReferrer = (EditText) findViewById(R.id.edit_referrer);
+		etReferrer = findViewById(R.id.edit_referrer);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		verifyCode.setOnClickListener(this);
 		// Enabled once a number is typed, then kept disabled during the countdown.

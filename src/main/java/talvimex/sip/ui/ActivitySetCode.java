@@ -20,7 +20,7 @@ public class ActivitySetCode extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_code);
-		tvCode = (TextView) findViewById(R.id.setcode_value);
+		tvCode = findViewById(R.id.setcode_value);
 		findViewById(R.id.setcode_edit).setOnClickListener(this);
 		showCode();
 	}

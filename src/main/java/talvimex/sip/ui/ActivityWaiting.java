@@ -62,7 +62,7 @@ public class ActivityWaiting extends Activity implements View.OnClickListener {
 		number = bundle == null ? "" : bundle.getString(ConstValues.DATA_CONTACT_NUMBER, "");
 
 		((TextView) findViewById(R.id.waiting_number)).setText(number);
-		tvStatus = (TextView) findViewById(R.id.waiting_status);
+		tvStatus = findViewById(R.id.waiting_status);
 		findViewById(R.id.waiting_back).setOnClickListener(this);
 
 		CallBackPreferencesWrapper prefs = CallBackPreferencesWrapper.getInstance();

@@ -36,7 +36,7 @@ public class ActivityWebView extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_web_view);
 		((TextView) findViewById(R.id.web_title)).setText(getIntent().getStringExtra(DATA_TITLE));
 		findViewById(R.id.web_back).setOnClickListener(this);
-		WebView webView = (WebView) findViewById(R.id.web_view);
+		WebView webView = findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// Links open in this page, not in the system browser.
 		webView.setWebViewClient(new WebViewClient());

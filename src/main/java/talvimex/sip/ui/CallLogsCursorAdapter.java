@@ -106,11 +106,11 @@ public class CallLogsCursorAdapter extends ResourceCursorAdapter {
         // depend on that layout's ids.
         View view = super.newView(context, cursor, parent);
         RecentCallsListItemViews views = new RecentCallsListItemViews();
-        views.numberView = (TextView) view.findViewById(R.id.call_log_number);
-        views.calltypeIcon = (ImageView) view
+        views.numberView = view.findViewById(R.id.call_log_number);
+        views.calltypeIcon = view
                 .findViewById(R.id.call_log_type_icon);
-        views.calltypeView = (TextView) view.findViewById(R.id.call_log_type);
-        views.dateView = (TextView) view.findViewById(R.id.call_log_date);
+        views.calltypeView = view.findViewById(R.id.call_log_type);
+        views.dateView = view.findViewById(R.id.call_log_date);
 
         view.setTag(views);
         return view;

@@ -30,8 +30,8 @@ public class CallWindowBigView extends LinearLayout {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.call_window_big, this);
         View view = findViewById(R.id.layout_call_window);
-        TextView tvName = (TextView) findViewById(R.id.tv_name);
-        TextView tvNumber = (TextView) findViewById(R.id.tv_number);
+        TextView tvName = findViewById(R.id.tv_name);
+        TextView tvNumber = findViewById(R.id.tv_number);
         viewWidth = view.getLayoutParams().width;
         viewHeight = view.getLayoutParams().height;
 

@@ -68,14 +68,14 @@ public class DialogCallChooser extends Dialog implements View.OnClickListener, A
     }
 
     private void initView() {
-        tvTitle = (TextView) findViewById(talvimex.baidianlianmen.R.id.dialog_textview_title);
+        tvTitle = findViewById(talvimex.baidianlianmen.R.id.dialog_textview_title);
         if (!StringTools.isNull(title))
             tvTitle.setText(title);
-        itemList = (ListView) findViewById(talvimex.baidianlianmen.R.id.customItemList);
+        itemList = findViewById(talvimex.baidianlianmen.R.id.customItemList);
         initList();
         itemList.setOnItemClickListener(this);
 
-        cbIntercept = (CheckBox) findViewById(talvimex.baidianlianmen.R.id.checkbox_settings_intercept);
+        cbIntercept = findViewById(talvimex.baidianlianmen.R.id.checkbox_settings_intercept);
         // The icon must match the saved state before the listener is attached, so that setChecked
         // here does not write the preference back.
         boolean isChecked = CallBackPreferencesWrapper.getInstance()
@@ -88,7 +88,7 @@ public class DialogCallChooser extends Dialog implements View.OnClickListener, A
 
         cbIntercept.setChecked(isChecked);
         cbIntercept.setOnCheckedChangeListener(this);
-        cbTc = (CheckBox) findViewById(talvimex.baidianlianmen.R.id.checkbox_settings_tc);
+        cbTc = findViewById(talvimex.baidianlianmen.R.id.checkbox_settings_tc);
         isChecked = CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue(
                 "pref_tc_key");
         if (!isChecked) {

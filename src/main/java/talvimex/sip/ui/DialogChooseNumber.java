@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -48,10 +47,10 @@ public class DialogChooseNumber extends Dialog implements View.OnClickListener, 
     }
 
     private void initView() {
-        tvTitle = (TextView) findViewById(talvimex.baidianlianmen.R.id.dialog_textview_title);
+        tvTitle = findViewById(talvimex.baidianlianmen.R.id.dialog_textview_title);
         if (!StringTools.isNull(title))
             tvTitle.setText(title);
-        itemList = (ListView) findViewById(talvimex.baidianlianmen.R.id.customItemList);
+        itemList = findViewById(talvimex.baidianlianmen.R.id.customItemList);
         initList();
         itemList.setOnItemClickListener(this);
     }
@@ -99,10 +98,8 @@ public class DialogChooseNumber extends Dialog implements View.OnClickListener, 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The number is read from the row's text view, so it assumes the dialog_list_item root is
-        // a LinearLayout.
-        LinearLayout ll = (LinearLayout) view;
-        TextView tvNumber = (TextView) ll.findViewById(talvimex.baidianlianmen.R.id.custome_item_name);
+        // The number is read from the row's text view.
+        TextView tvNumber = view.findViewById(talvimex.baidianlianmen.R.id.custome_item_name);
         String number =  tvNumber.getText().toString();
         // A null listener is allowed; the dialog then just closes.
         if (listener != null)

@@ -60,7 +60,7 @@ public class DialogFindPwd extends Dialog implements android.view.View.OnClickLi
 	 *  加载控件
 	 */
 	private void initView() {
-		etInput = (EditText) findViewById(talvimex.baidianlianmen.R.id.et_input);
+		etInput = findViewById(talvimex.baidianlianmen.R.id.et_input);
 		// Re-validates the whole field on every edit rather than the changed span, so pasting or
 		// deleting keeps the OK state in step with the text.
 		etInput.addTextChangedListener(new TextWatcher() {

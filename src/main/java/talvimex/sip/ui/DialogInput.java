@@ -105,7 +105,7 @@ public class DialogInput extends Dialog implements android.view.View.OnClickList
 	}
 	
 	private void initView(){
-		tvTitle = (TextView) findViewById(talvimex.baidianlianmen.R.id.dialog_textview_title);
+		tvTitle = findViewById(talvimex.baidianlianmen.R.id.dialog_textview_title);
 		// A null or empty title keeps whatever title the layout provides.
 		if (!StringTools.isNull(title)) {
 			tvTitle.setText(title);
@@ -114,10 +114,10 @@ public class DialogInput extends Dialog implements android.view.View.OnClickList
 			((TextView)findViewById(talvimex.baidianlianmen.R.id.textview_input)).setText(textInput);
 		}
 		
-		etInput = (EditText) findViewById(talvimex.baidianlianmen.R.id.edittext_input);
-		btnOk = (Button) findViewById(talvimex.baidianlianmen.R.id.dialog_btn_ok);
+		etInput = findViewById(talvimex.baidianlianmen.R.id.edittext_input);
+		btnOk = findViewById(talvimex.baidianlianmen.R.id.dialog_btn_ok);
 		btnOk.setOnClickListener(this);
-		btnCancel = (Button) findViewById(talvimex.baidianlianmen.R.id.dialog_btn_cancel);
+		btnCancel = findViewById(talvimex.baidianlianmen.R.id.dialog_btn_cancel);
 		btnCancel.setOnClickListener(this);
 		
 		if (showCancelButton) {

@@ -36,7 +36,7 @@ public class DialogSetTC extends Dialog implements android.view.View.OnClickList
 	 *  加载控件
 	 */
 	private void initView() {
-		rgShowBenji = (RadioGroup) findViewById(talvimex.baidianlianmen.R.id.radiogroup_show_benji);
+		rgShowBenji = findViewById(talvimex.baidianlianmen.R.id.radiogroup_show_benji);
 		// The listener is attached after the initial check, so restoring the saved state does not
 		// count as a user change.
 		bShow = CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("pref_tc_key");

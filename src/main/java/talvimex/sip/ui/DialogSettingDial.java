@@ -44,9 +44,9 @@ public class DialogSettingDial extends Dialog implements android.view.View.OnCli
 	 *  加载控件
 	 */
 	private void initView() {
-		rgDial = (RadioGroup) findViewById(talvimex.baidianlianmen.R.id.radiogroup_choose_dial);
-		rgCallback = (RadioGroup) findViewById(talvimex.baidianlianmen.R.id.radiogroup_callback_answer);
-		rgAutoType = (RadioGroup) findViewById(talvimex.baidianlianmen.R.id.rg_auto_answer);
+		rgDial = findViewById(talvimex.baidianlianmen.R.id.radiogroup_choose_dial);
+		rgCallback = findViewById(talvimex.baidianlianmen.R.id.radiogroup_callback_answer);
+		rgAutoType = findViewById(talvimex.baidianlianmen.R.id.rg_auto_answer);
 		
 		dial = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key");
 		// Assumes the stored value is never null. An unknown value checks no radio button but is
@@ -81,7 +81,7 @@ public class DialogSettingDial extends Dialog implements android.view.View.OnCli
 		rgCallback.setOnCheckedChangeListener(this);
 		rgAutoType.setOnCheckedChangeListener(this);
 		
-		btnOk = (Button) findViewById(talvimex.baidianlianmen.R.id.dialog_btn_ok);
+		btnOk = findViewById(talvimex.baidianlianmen.R.id.dialog_btn_ok);
 		
 		btnOk.setOnClickListener(this);
 		findViewById(talvimex.baidianlianmen.R.id.dialog_btn_cancel).setOnClickListener(this);

@@ -39,7 +39,7 @@ public class DialogSettingDialSystem extends Dialog implements android.view.View
 	 *  加载控件
 	 */
 	private void initView() {
-		rgDial = (RadioGroup) findViewById(talvimex.baidianlianmen.R.id.radiogroup_choose_dial);
+		rgDial = findViewById(talvimex.baidianlianmen.R.id.radiogroup_choose_dial);
 		
 		dial = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key");
 		// dial must not be null here. A value outside "0" to "3" leaves nothing checked and is
@@ -59,7 +59,7 @@ public class DialogSettingDialSystem extends Dialog implements android.view.View
 		// callback.
 		rgDial.setOnCheckedChangeListener(this);
 		
-		btnOk = (Button) findViewById(talvimex.baidianlianmen.R.id.dialog_btn_ok);
+		btnOk = findViewById(talvimex.baidianlianmen.R.id.dialog_btn_ok);
 		
 		btnOk.setOnClickListener(this);
 		findViewById(talvimex.baidianlianmen.R.id.dialog_btn_cancel).setOnClickListener(this);

@@ -36,7 +36,7 @@ public class DialogSettingDialTone extends Dialog implements android.view.View.O
 	 *  加载控件
 	 */
 	private void initView() {
-		tone = (RadioGroup) findViewById(talvimex.baidianlianmen.R.id.radiogroup_dialtone);
+		tone = findViewById(talvimex.baidianlianmen.R.id.radiogroup_dialtone);
 		toneType = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("dial_press_tone_mode");
 		// Assumes the stored value is non-null; an unknown value leaves no button checked.
 		if (toneType.equals("0")) {

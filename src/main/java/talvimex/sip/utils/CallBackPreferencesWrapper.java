@@ -466,7 +466,7 @@ public class CallBackPreferencesWrapper {
 
 		String value = "";
 		if (STRING_PREFS.containsKey(key)) {
-			value = aPrefs.getString(key, (String) STRING_PREFS.get(key));
+			value = aPrefs.getString(key, STRING_PREFS.get(key));
 		}
 		return value;
 	}
@@ -495,7 +495,7 @@ public class CallBackPreferencesWrapper {
 		Boolean value = false;
 		if (BOOLEAN_PREFS.containsKey(key)) {
 			value = aPrefs
-					.getBoolean(key, (Boolean) BOOLEAN_PREFS.get(key) == true);
+					.getBoolean(key, BOOLEAN_PREFS.get(key) == true);
 		}
 		return value;
 	}
@@ -532,12 +532,12 @@ public class CallBackPreferencesWrapper {
 	public void resetAllDefaultValues() {
 		// Strings
 		for (String key : STRING_PREFS.keySet()) {
-			setPreferenceStringValue(key, (String) STRING_PREFS.get(key));
+			setPreferenceStringValue(key, STRING_PREFS.get(key));
 		}
 
 		// Booleans
 		for (String key : BOOLEAN_PREFS.keySet()) {
-			setPreferenceBooleanValue(key, (Boolean) BOOLEAN_PREFS.get(key));
+			setPreferenceBooleanValue(key, BOOLEAN_PREFS.get(key));
 		}
 
 	}
