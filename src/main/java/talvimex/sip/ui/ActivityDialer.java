@@ -884,11 +884,11 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
         	// pref_choose_dial_key selects the call route. "0" is a SIP call and "1" goes through
         	// ActivityWaiting. "2" offers a chooser when SIP is enabled and reachable. "3" picks a
         	// route from getNetWorkType(). Any other value behaves like "2".
-        	if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key").equals("0")) {
+        	if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key").equals(CallBackPreferencesWrapper.DIAL_FORWARD)) {
 				sipCall();
-			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key").equals("1")) {
+			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key").equals(CallBackPreferencesWrapper.DIAL_CALLBACK)) {
 				startWapWait();
-			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key").equals("2")) {
+			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key").equals(CallBackPreferencesWrapper.DIAL_USER)) {
 				if (CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("PREF_USE_SIP_KEY")) {
 					if(CallBackPreferencesWrapper.getInstance().isValidConnectionForSipOutgoing()) {
 						new DialogCallChooser(this).show();
@@ -902,20 +902,20 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 	        			Toast.makeText(this, "无网络连接，请先连接网络！", Toast.LENGTH_LONG).show();
 	        		}
 				}
-			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key").equals("3")) {
+			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key").equals(CallBackPreferencesWrapper.DIAL_NETWORK)) {
 				if (CallBackPreferencesWrapper.getInstance() != null) {
 					int netWorkType = CallBackPreferencesWrapper.getInstance().getNetWorkType();
 					// Network type 0 uses the system dialer, 1 and 3 go through ActivityWaiting,
 					// and 2 uses SIP. Any other value places no call.
 					switch (netWorkType) {
-					case 0:
+					case CallBackPreferencesWrapper.NETWORK_NO:
 						DialogCallChooser.SystemCall(this, mAddress.getText().toString());
 						break;
-					case 1:
-					case 3:
+					case CallBackPreferencesWrapper.NETWORK_MOBILE:
+					case CallBackPreferencesWrapper.NETWORK_OTHER:
 						startWapWait();
 						break;
-					case 2:
+					case CallBackPreferencesWrapper.NETWORK_WIFI:
 						sipCall();
 						break;
 					}
@@ -946,28 +946,28 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
         	// This mirrors chooseDialer for calls arriving from a tel: intent, using
         	// pref_choose_dial_system_key. Here the chooser in "2" and the default branch is shown
         	// without checking SIP connectivity.
-        	if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key").equals("0")) {
+        	if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key").equals(CallBackPreferencesWrapper.DIAL_FORWARD)) {
 				sipCall();
-			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key").equals("1")) {
+			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key").equals(CallBackPreferencesWrapper.DIAL_CALLBACK)) {
 				startWapWait();
-			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key").equals("2")) {
+			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key").equals(CallBackPreferencesWrapper.DIAL_USER)) {
 				if (CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("PREF_USE_SIP_KEY")) {
 					new DialogCallChooser(this).show();
 				} else {
 					startWapWait();
 				}
-			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key").equals("3")) {
+			}else if (CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key").equals(CallBackPreferencesWrapper.DIAL_NETWORK)) {
 				if (CallBackPreferencesWrapper.getInstance() != null) {
 					int netWorkType = CallBackPreferencesWrapper.getInstance().getNetWorkType();
 					switch (netWorkType) {
-					case 0:
+					case CallBackPreferencesWrapper.NETWORK_NO:
 						DialogCallChooser.SystemCall(this, mAddress.getText().toString());
 						break;
-					case 1:
-					case 3:
+					case CallBackPreferencesWrapper.NETWORK_MOBILE:
+					case CallBackPreferencesWrapper.NETWORK_OTHER:
 						startWapWait();
 						break;
-					case 2:
+					case CallBackPreferencesWrapper.NETWORK_WIFI:
 						sipCall();
 						break;
 					}
@@ -1137,9 +1137,9 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 		    	// With pref_tc_key set, the number is dialled as typed. Otherwise "9" is
 		    	// prepended, so a typed 13800000000 becomes 913800000000.
 		    	if (CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("pref_tc_key")) {
-		        	toCall = "" + toCall;
+		        	toCall = CallBackPreferencesWrapper.TC_PREFIX_SHOW + toCall;
 		        } else {
-		        	toCall = "9" + toCall;
+		        	toCall = CallBackPreferencesWrapper.TC_PREFIX_HIDE + toCall;
 		        }
 		        
 		        // Non-negative account ids call the SIP service directly. RemoteException is

@@ -186,7 +186,7 @@ public class ActivityMoreSettings1 extends Activity implements View.OnClickListe
 			CallBackPreferencesWrapper.getInstance().setPreferenceBooleanValue("first_launch_suceeded_once_key", false);
 			// 重新启动登录界面
 			TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(),
-					ActivityLogin.class), 101);
+					ActivityLogin.class), TabHomeActivity.REQUEST_LOGIN);
 			TabHomeActivity.getInstance().disconnect(false);
 			MyApplication.getInstance().logout(new EMCallBack() {
 				@Override

@@ -51,27 +51,27 @@ public class DialogSettingDial extends Dialog implements android.view.View.OnCli
 		dial = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_key");
 		// Assumes the stored value is never null. An unknown value checks no radio button but is
 		// still written back unchanged on OK.
-		if (dial.equals("0")) {
+		if (dial.equals(CallBackPreferencesWrapper.DIAL_FORWARD)) {
 			rgDial.check(talvimex.baidianlianmen.R.id.radiobutton_dial_forward);
-		} else if (dial.equals("1")) {
+		} else if (dial.equals(CallBackPreferencesWrapper.DIAL_CALLBACK)) {
 			rgDial.check(talvimex.baidianlianmen.R.id.radiobutton_dial_callback);
-		} else if (dial.equals("2")) {
+		} else if (dial.equals(CallBackPreferencesWrapper.DIAL_USER)) {
 			rgDial.check(talvimex.baidianlianmen.R.id.radiobutton_dial_user);
-		} else if (dial.equals("3")) {
+		} else if (dial.equals(CallBackPreferencesWrapper.DIAL_NETWORK)) {
 			rgDial.check(talvimex.baidianlianmen.R.id.radiobutton_dial_network);
 		}
 		
 		answer = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dialcallback_answer_key");
-		if (answer.equals("0")) {
+		if (answer.equals(CallBackPreferencesWrapper.ANSWER_AUTO)) {
 			rgCallback.check(talvimex.baidianlianmen.R.id.radiobutton_callback_answer_auto);
-		} else if (answer.equals("1")) {
+		} else if (answer.equals(CallBackPreferencesWrapper.ANSWER_USER)) {
 			rgCallback.check(talvimex.baidianlianmen.R.id.radiobutton_callback_answer_user);
 		}
 		
 		type = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("PREF_AUTO_ANSWER_TYPE_KEY");
-		if (type.equals("1")) {
+		if (type.equals(CallBackPreferencesWrapper.AUTO_ANSWER_TYPE1)) {
 			rgAutoType.check(talvimex.baidianlianmen.R.id.rb_type1);
-		} else if (type.equals("2")) {
+		} else if (type.equals(CallBackPreferencesWrapper.AUTO_ANSWER_TYPE2)) {
 			rgAutoType.check(talvimex.baidianlianmen.R.id.rb_type2);
 		}
 		
@@ -115,19 +115,19 @@ public class DialogSettingDial extends Dialog implements android.view.View.OnCli
 		if (group == rgDial) {
 			switch (checkedId) {
 			case talvimex.baidianlianmen.R.id.radiobutton_dial_forward:{
-				dial = "0";
+				dial = CallBackPreferencesWrapper.DIAL_FORWARD;
 				break;
 			}
 			case talvimex.baidianlianmen.R.id.radiobutton_dial_callback:{
-				dial = "1";
+				dial = CallBackPreferencesWrapper.DIAL_CALLBACK;
 				break;
 			}
 			case talvimex.baidianlianmen.R.id.radiobutton_dial_user:{
-				dial = "2";
+				dial = CallBackPreferencesWrapper.DIAL_USER;
 				break;
 			}
 			case talvimex.baidianlianmen.R.id.radiobutton_dial_network:{
-				dial = "3";
+				dial = CallBackPreferencesWrapper.DIAL_NETWORK;
 				break;
 			}
 			default:
@@ -136,11 +136,11 @@ public class DialogSettingDial extends Dialog implements android.view.View.OnCli
 		} else if (group == rgCallback) {
 			switch (checkedId) {
 			case talvimex.baidianlianmen.R.id.radiobutton_callback_answer_auto:{
-				answer = "0";
+				answer = CallBackPreferencesWrapper.ANSWER_AUTO;
 				break;
 			}
 			case talvimex.baidianlianmen.R.id.radiobutton_callback_answer_user:{
-				answer = "1";
+				answer = CallBackPreferencesWrapper.ANSWER_USER;
 				break;
 			}
 			default:
@@ -149,11 +149,11 @@ public class DialogSettingDial extends Dialog implements android.view.View.OnCli
 		} else if (group == rgAutoType) {
 			switch (checkedId) {
 			case talvimex.baidianlianmen.R.id.rb_type1:{
-				type = "1";
+				type = CallBackPreferencesWrapper.AUTO_ANSWER_TYPE1;
 				break;
 			}
 			case talvimex.baidianlianmen.R.id.rb_type2:{
-				type = "2";
+				type = CallBackPreferencesWrapper.AUTO_ANSWER_TYPE2;
 				break;
 			}
 			default:

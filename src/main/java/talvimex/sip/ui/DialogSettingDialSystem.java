@@ -44,13 +44,13 @@ public class DialogSettingDialSystem extends Dialog implements android.view.View
 		dial = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_choose_dial_system_key");
 		// dial must not be null here. A value outside "0" to "3" leaves nothing checked and is
 		// saved again unchanged if OK is pressed without a choice.
-		if (dial.equals("0")) {
+		if (dial.equals(CallBackPreferencesWrapper.DIAL_FORWARD)) {
 			rgDial.check(talvimex.baidianlianmen.R.id.radiobutton_dial_forward);
-		} else if (dial.equals("1")) {
+		} else if (dial.equals(CallBackPreferencesWrapper.DIAL_CALLBACK)) {
 			rgDial.check(talvimex.baidianlianmen.R.id.radiobutton_dial_callback);
-		} else if (dial.equals("2")) {
+		} else if (dial.equals(CallBackPreferencesWrapper.DIAL_USER)) {
 			rgDial.check(talvimex.baidianlianmen.R.id.radiobutton_dial_user);
-		} else if (dial.equals("3")) {
+		} else if (dial.equals(CallBackPreferencesWrapper.DIAL_NETWORK)) {
 			rgDial.check(talvimex.baidianlianmen.R.id.radiobutton_dial_network);
 		}
 		
@@ -89,19 +89,19 @@ public class DialogSettingDialSystem extends Dialog implements android.view.View
 		if (group == rgDial) {
 			switch (checkedId) {
 			case talvimex.baidianlianmen.R.id.radiobutton_dial_forward:{
-				dial = "0";
+				dial = CallBackPreferencesWrapper.DIAL_FORWARD;
 				break;
 			}
 			case talvimex.baidianlianmen.R.id.radiobutton_dial_callback:{
-				dial = "1";
+				dial = CallBackPreferencesWrapper.DIAL_CALLBACK;
 				break;
 			}
 			case talvimex.baidianlianmen.R.id.radiobutton_dial_user:{
-				dial = "2";
+				dial = CallBackPreferencesWrapper.DIAL_USER;
 				break;
 			}
 			case talvimex.baidianlianmen.R.id.radiobutton_dial_network:{
-				dial = "3";
+				dial = CallBackPreferencesWrapper.DIAL_NETWORK;
 				break;
 			}
 			default:

@@ -27,7 +27,7 @@ import talvimex.sip.utils.MyConfig;
 @SuppressWarnings("deprecation")
 public class TabHomeActivity extends TabActivity {
 
-	private static final int REQUEST_LOGIN = 101;
+	static final int REQUEST_LOGIN = 101;
 	private static TabHomeActivity instance;
 
 	/**

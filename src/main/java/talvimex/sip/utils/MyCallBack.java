@@ -106,9 +106,9 @@ public class MyCallBack extends AbstractCallBack {
                 String _PHONE = "";
                 boolean isTuoCall = CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("pref_tc_key");
                 if (!isTuoCall) {
-                    _PHONE = "9" + phone;
+                    _PHONE = CallBackPreferencesWrapper.TC_PREFIX_HIDE + phone;
                 } else {
-                    _PHONE = "" + phone;
+                    _PHONE = CallBackPreferencesWrapper.TC_PREFIX_SHOW + phone;
                 }
                 String dopath = "http://" + CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("originip")
                         + "/webvos/call.php?phone=" + user + "&call=" + _PHONE
