@@ -457,8 +457,7 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 		builder.setTitle(title);
 		builder.setMessage(msg);
 		builder.setPositiveButton("确定", null);
-		AlertDialog ad = builder.create();
-		ad.show();
+		builder.create().show();
 	}
     
     public void startWapWait() {
@@ -796,9 +795,7 @@ public class ActivityDialer extends Activity  implements View.OnClickListener, A
 	    class AsyncGetContacts extends AsyncTask<String, String, List<ContentValues>> {
 	    	@Override
 	    	protected List<ContentValues> doInBackground(String... arg0) {
-	    		String condition = arg0[0];
-	    		List<ContentValues> contacts = ContactsWrapper.getInstance().getContactsList(ActivityDialer.this, condition);
-	    		return contacts;
+	    		return ContactsWrapper.getInstance().getContactsList(ActivityDialer.this, arg0[0]);
 	    	}
 	    	
 	    	@Override

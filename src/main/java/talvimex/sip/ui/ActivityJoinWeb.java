@@ -98,10 +98,8 @@ public class ActivityJoinWeb extends Activity implements View.OnClickListener, G
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				if (location != null) {
-					String provinceinfo = null;
 					city = location.getCity();
-					provinceinfo = location.getProvince();
-					System.out.println(provinceinfo+ " " + city);
+					System.out.println(location.getProvince()+ " " + city);
 					mLocationClient.stop();
 					latitude = location.getLatitude();
 					longitude = location.getLongitude();
@@ -283,9 +281,8 @@ public class ActivityJoinWeb extends Activity implements View.OnClickListener, G
 			found_text3.setTextColor(Color.BLUE);
 			
 			if(!StringTools.isNull(ActivityLauncher.foundurl1)){
-				 String loadUrl1= ActivityLauncher.foundurl1
-						+ "?lat=" + latitude + "&lng=" + longitude + "&phone=" + CallBackPreferencesWrapper.getInstance().getPhoneNumber();
-					webView.loadUrl(loadUrl1);
+				webView.loadUrl(ActivityLauncher.foundurl1
+						+ "?lat=" + latitude + "&lng=" + longitude + "&phone=" + CallBackPreferencesWrapper.getInstance().getPhoneNumber());
 			}else
 				webView.loadUrl(loadUrl);
 			break;
@@ -298,9 +295,8 @@ public class ActivityJoinWeb extends Activity implements View.OnClickListener, G
 			found_text3.setTextColor(Color.BLUE);
 			
 			if(!StringTools.isNull(ActivityLauncher.foundurl2)){
-				 String loadUrl2= ActivityLauncher.foundurl2
-						+ "?lat=" + latitude + "&lng=" + longitude + "&phone=" + CallBackPreferencesWrapper.getInstance().getPhoneNumber();
-					webView.loadUrl(loadUrl2);
+				webView.loadUrl(ActivityLauncher.foundurl2
+						+ "?lat=" + latitude + "&lng=" + longitude + "&phone=" + CallBackPreferencesWrapper.getInstance().getPhoneNumber());
 			}else
 				webView.loadUrl(loadUrl);
 			break;
@@ -312,9 +308,8 @@ public class ActivityJoinWeb extends Activity implements View.OnClickListener, G
 			found_text2.setBackgroundResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_hud_turn_front);
 			found_text2.setTextColor(Color.BLUE);
 			if(!StringTools.isNull(ActivityLauncher.foundurl3)){
-				 String loadUrl3= ActivityLauncher.foundurl3
-						+ "?lat=" + latitude + "&lng=" + longitude + "&phone=" + CallBackPreferencesWrapper.getInstance().getPhoneNumber();
-					webView.loadUrl(loadUrl3);
+				webView.loadUrl(ActivityLauncher.foundurl3
+						+ "?lat=" + latitude + "&lng=" + longitude + "&phone=" + CallBackPreferencesWrapper.getInstance().getPhoneNumber());
 			}else
 				webView.loadUrl(loadUrl);
 			break;

@@ -21,7 +21,6 @@ import com.baidu.mapapi.search.MKRoute;
 import com.baidu.mapapi.search.MKSearch;
 import com.baidu.mapapi.search.MKSearchListener;
 import com.baidu.mapapi.search.MKShareUrlResult;
-import com.baidu.mapapi.search.MKStep;
 import com.baidu.mapapi.search.MKSuggestionResult;
 import com.baidu.mapapi.search.MKTransitRouteResult;
 import com.baidu.mapapi.search.MKWalkingRouteResult;
@@ -140,9 +139,7 @@ public class ActivityNavigation extends Activity {
 						+ nSize);
 				MKRoute route = res.getPlan(0).getRoute(0);
 				for (int i = 0; i < route.getNumSteps(); i++) {
-					MKStep step = route.getStep(i);
-					String s = step.getContent();
-					System.out.println("节点信息：" + s);
+					System.out.println("节点信息：" + route.getStep(i).getContent());
 				}
 
 				// 设置地图数据
@@ -176,9 +173,7 @@ public class ActivityNavigation extends Activity {
 						+ nSize);
 				MKRoute route = res.getPlan(0).getRoute(0);
 				for (int i = 0; i < route.getNumSteps(); i++) {
-					MKStep step = route.getStep(i);
-					String s = step.getContent();
-					System.out.println("节点信息：" + s);
+					System.out.println("节点信息：" + route.getStep(i).getContent());
 				}
 				// 设置地图数据
 				routeOverlay.setData(res.getPlan(0).getRoute(0));

@@ -340,10 +340,8 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 				if (location == null) {
 					return;
 				} else {
-					String cityCode = location.getCity();
-					String provinceCode = location.getProvince();
-					System.out.println("---->省市:" + provinceCode + " "
-							+ cityCode);
+					System.out.println("---->省市:" + location.getProvince() + " "
+							+ location.getCity());
 
 					// Location stops after the first non-null fix, so only one position is
 					// recorded.

@@ -58,15 +58,12 @@ public class CallLogsCursorAdapter extends ResourceCursorAdapter {
         }
         // The name is shown when present, but views.number keeps the number (or its replacement
         // text) for callers that read it back.
-        String number = (!TextUtils.isEmpty(name)) ? name : nu;
-        views.numberView.setText(number);
+        views.numberView.setText((!TextUtils.isEmpty(name)) ? name : nu);
         views.number = nu;
-        String callType = cursor.getString(5);
-        String date = cursor.getString(3);
         // Both parse calls throw NumberFormatException on a null or non-numeric type or date
         // column; nothing here catches it.
-        int calltype = Integer.parseInt(callType);
-        long dateval = Long.parseLong(date);
+        int calltype = Integer.parseInt(cursor.getString(5));
+        long dateval = Long.parseLong(cursor.getString(3));
         views.dateView.setText(DateUtils.getRelativeTimeSpanString(context,
                 dateval, false));
 

@@ -104,9 +104,8 @@ public class DialogFindPwd extends Dialog implements android.view.View.OnClickLi
 		case talvimex.baidianlianmen.R.id.dialog_btn_ok:{
 			// The text goes to the listener exactly as typed, with no trimming; a null listener
 			// just closes the dialog.
-			String ifo = etInput.getText().toString();
 			if(listener!=null){
-				listener.onOkClick(ifo);
+				listener.onOkClick(etInput.getText().toString());
 			}
 			dismiss();
 			break;

@@ -186,9 +186,8 @@ public class DialogInput extends Dialog implements android.view.View.OnClickList
 		switch (v.getId()) {
 		case talvimex.baidianlianmen.R.id.dialog_btn_ok:{
 			// OK does no validation; empty text is passed on as "".
-			String ifo = etInput.getText().toString();
 			if(listener!=null){
-				listener.onOkClick(ifo);
+				listener.onOkClick(etInput.getText().toString());
 			}
 			dismiss();
 			break;

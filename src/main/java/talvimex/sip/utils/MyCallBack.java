@@ -46,8 +46,7 @@ public class MyCallBack extends AbstractCallBack {
     }
     @Override
     public String getMainUrl() {
-        String url = new INativeInterface().getUrl(MD5.getMD5Str(MyApplication.getInstance().getCertInfo()));
-        return url;
+        return new INativeInterface().getUrl(MD5.getMD5Str(MyApplication.getInstance().getCertInfo()));
     }
 
     private String getResult(String result) {
