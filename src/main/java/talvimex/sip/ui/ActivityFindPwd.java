@@ -91,11 +91,11 @@ public class ActivityFindPwd extends Activity implements View.OnClickListener {
 						@Override
 						public void run() {
 							super.run();
-							int prevX = 30;
-							while (prevX >= 0) {
+							int seconds = 30;
+							while (seconds >= 0) {
 								Message message = Message.obtain();
 								message.what = 1;
-								message.obj = prevX;
+								message.obj = seconds;
 								handler.sendMessage(message);
 								try {
 									Thread.sleep(1000);
@@ -104,7 +104,7 @@ public class ActivityFindPwd extends Activity implements View.OnClickListener {
 								} finally {
 									// The counter is decremented even after an interrupt, so the
 									// loop still ends after 31 ticks.
-									prevX--;
+									seconds--;
 								}
 							}
 						}

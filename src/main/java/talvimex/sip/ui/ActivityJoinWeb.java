@@ -146,15 +146,15 @@ public class ActivityJoinWeb extends Activity implements View.OnClickListener, G
 					if(url.contains("http://portal.example/Index/maps/latitude")){
 						lines = url.split("/");
 						//纬度
-						int eX = (int) (Double.parseDouble(lines[6])*1E6);
+						int endLatitude = (int) (Double.parseDouble(lines[6])*1E6);
 						//经度
-						int eY = (int) (Double.parseDouble(lines[8])*1E6);
+						int endLongitude = (int) (Double.parseDouble(lines[8])*1E6);
 						Intent intent = new Intent(ActivityJoinWeb.this,ActivityNavigation.class);
 						Bundle bundle = new Bundle();
 						bundle.putDouble("startLatitude", latitude);
 						bundle.putDouble("startLongitude", longitude);
-						bundle.putInt("endLatitude", eX);
-						bundle.putInt("endLongitude", eY);
+						bundle.putInt("endLatitude", endLatitude);
+						bundle.putInt("endLongitude", endLongitude);
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}

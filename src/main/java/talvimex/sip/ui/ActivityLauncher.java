@@ -64,7 +64,7 @@ public class ActivityLauncher extends Activity {
     public static String[] ipEncodeArray = new String[1024];
     public static String message = "";
     public static boolean isFirst = true;
-    public static boolean isFirsts = true;
+    public static boolean isFirstAd = true;
     public static String phone = "";
     private String[] path = new String[1024];
     private String[] url = new String[1024];
@@ -411,13 +411,13 @@ public class ActivityLauncher extends Activity {
                                         // Only on the first ad result in this process are all ad
                                         // pictures downloaded. Later results go through the
                                         // compare-with-old_path step below.
-                                        if (isFirsts) {
+                                        if (isFirstAd) {
                                             for (int i = 0; i < jsonArray.length(); i++) {
                                                 if (isInsideFolder(adDir, phonenumber[i] + ".jpg")) {
                                                     DownLoadManager.saveADBmpFile("http://" + path[i], phonenumber[i] + ".jpg");
                                                 }
                                             }
-                                            isFirsts = false;
+                                            isFirstAd = false;
                                         }
 
                                         for (int i = 0; i < jsonArray.length(); i++) {

@@ -401,9 +401,9 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 				}
 				break;
 			case FINDPWD_RESULT:
-				String result0 = msg.getData().getString(DATA_FINDPWD_RESULT);
+				String findPwdResult = msg.getData().getString(DATA_FINDPWD_RESULT);
 				new TalvimexDialog(ActivityLogin.this, null, getString(com.baidu.navisdk.R.id.bnav_rg_assistguide_layout),
-						result0, true, false, false).show();
+						findPwdResult, true, false, false).show();
 				break;
 
 			default:

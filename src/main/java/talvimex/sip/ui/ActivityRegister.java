@@ -146,14 +146,14 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 						@Override
 						public void run() {
 							super.run();
-							String psw = AbstractCallBack.getInstance()
+							String result = AbstractCallBack.getInstance()
 									.getVerifyCode(etNumber.getText().toString(),
 											etReferrer.getText().toString());
 							// 结果可能是以 msg 为键的json，也可能是普通文本
 							Message message = new Message();
 							message.what = 2;
 							Bundle bundle = new Bundle();
-							bundle.putString("result", psw);
+							bundle.putString("result", result);
 							message.setData(bundle);
 							handle.sendMessage(message);
 						}
@@ -407,12 +407,12 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 2:
-				String result2 = msg.getData().getString("result");
+				String codeResult = msg.getData().getString("result");
 				// A reply containing "msg" is parsed as JSON; anything else is shown as plain
 				// text.
-				if (result2.contains("msg")) {
+				if (codeResult.contains("msg")) {
 					try {
-						String regResult = new JSONObject(result2)
+						String regResult = new JSONObject(codeResult)
 								.getString("msg");
 						if (regResult.equals("0")) {
 							Toast.makeText(getApplicationContext(), "获取验证码成功",
@@ -425,7 +425,7 @@ public class ActivityRegister extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 				} else {
-					Toast.makeText(getApplicationContext(), result2,
+					Toast.makeText(getApplicationContext(), codeResult,
 							Toast.LENGTH_LONG).show();
 				}
 				break;

@@ -49,17 +49,17 @@ public class CallLogsCursorAdapter extends ResourceCursorAdapter {
         // Show the cached name if there is one, otherwise the number
 
         final String name = cursor.getString(1);
-        String nu = cursor.getString(4);
+        String number = cursor.getString(4);
         // A null number becomes empty so the trim and the unknown-number check cannot throw.
-        if (nu == null)
-            nu = "";
-        if (StringTools.isUnKnownPhoneNumber(nu.trim())) {
-            nu = context.getString(com.baidu.navisdk.R.id.infor_imageview);
+        if (number == null)
+            number = "";
+        if (StringTools.isUnKnownPhoneNumber(number.trim())) {
+            number = context.getString(com.baidu.navisdk.R.id.infor_imageview);
         }
         // The name is shown when present, but views.number keeps the number (or its replacement
         // text) for callers that read it back.
-        views.numberView.setText((!TextUtils.isEmpty(name)) ? name : nu);
-        views.number = nu;
+        views.numberView.setText((!TextUtils.isEmpty(name)) ? name : number);
+        views.number = number;
         // Both parse calls throw NumberFormatException on a null or non-numeric type or date
         // column; nothing here catches it.
         int calltype = Integer.parseInt(cursor.getString(5));

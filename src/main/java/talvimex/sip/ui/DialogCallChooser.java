@@ -110,20 +110,20 @@ public class DialogCallChooser extends Dialog implements View.OnClickListener, A
     private void initList() {
         ArrayList<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
 
-        HashMap<String, Object> map1 = new HashMap<String, Object>();
-        map1.put(LIST_ITEM_IMAGE, R.drawable.nsdk_drawable_rg_ic_net_refresh);
-        map1.put(LIST_ITEM_NAME, getContext().getString(R.id.right_div));
-        listItem.add(map1);
+        HashMap<String, Object> callbackRow = new HashMap<String, Object>();
+        callbackRow.put(LIST_ITEM_IMAGE, R.drawable.nsdk_drawable_rg_ic_net_refresh);
+        callbackRow.put(LIST_ITEM_NAME, getContext().getString(R.id.right_div));
+        listItem.add(callbackRow);
 
         CallBackPreferencesWrapper dpw = CallBackPreferencesWrapper.getInstance();
 
         // The second entry appears only when the SIP connection is valid and SIP use is enabled.
         if (dpw.isValidConnectionForSipOutgoing()
                 && dpw.getPreferenceBooleanValue("PREF_USE_SIP_KEY")) {
-            HashMap<String, Object> map3 = new HashMap<String, Object>();
-            map3.put(LIST_ITEM_IMAGE, R.drawable.nsdk_drawable_rg_ic_net_refresh);
-            map3.put(LIST_ITEM_NAME, getContext().getString(R.id.ll_loading_box));
-            listItem.add(map3);
+            HashMap<String, Object> sipRow = new HashMap<String, Object>();
+            sipRow.put(LIST_ITEM_IMAGE, R.drawable.nsdk_drawable_rg_ic_net_refresh);
+            sipRow.put(LIST_ITEM_NAME, getContext().getString(R.id.ll_loading_box));
+            listItem.add(sipRow);
         }
 
         SimpleAdapter adapter = new SimpleAdapter(getContext(), listItem,

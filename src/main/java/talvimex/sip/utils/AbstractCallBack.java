@@ -82,7 +82,7 @@ public abstract class AbstractCallBack {
 
 	public abstract String getDialAD();
 
-	public abstract String getMoreFunc(String username);
+	public abstract String getMoreFunc(String password);
 
 	public abstract String getNewIp();
 

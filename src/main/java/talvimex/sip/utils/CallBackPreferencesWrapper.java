@@ -132,7 +132,7 @@ public class CallBackPreferencesWrapper {
 	public static final String PREF_INIT_DATA_KEY = "PREF_INIT_DATA_KEY";
 
 	public static final String SHAKE = "shake";
-	public static final String TEMPVARIABLE = "tempvariable";
+	public static final String SPARE_IP_INDEX = "tempvariable";
 
 	public static final String ORIGINIP = "originip";
 	public static final String NEWIP = "newipone";
@@ -423,7 +423,7 @@ public class CallBackPreferencesWrapper {
 			put(PREF_DIALER_KEY, "3");
 
 			put(SHAKE, "");
-			put(TEMPVARIABLE, "0");
+			put(SPARE_IP_INDEX, "0");
 			put(MOREFUNC, "");
 			// Stored as "host:port".
 			put(ORIGINIP, "203.0.113.10:8888");

@@ -94,24 +94,24 @@ public class MyCallBack extends AbstractCallBack {
 
             String callMD5 = CallBackPreferencesWrapper.getInstance()
                     .getPreferenceStringValue("pref_call_md5_key");
-            String _MD5 = MD5.getMD5Str(user + phone + System.currentTimeMillis());
+            String newCallMD5 = MD5.getMD5Str(user + phone + System.currentTimeMillis());
             // digits 4-7 of the callee, fewer for a short number such as 10086
-            String _CALL_NUMBER = MD5.getMD5Str(shake + phone.substring(Math.min(3, phone.length()), Math.min(7, phone.length()))
+            String callShake = MD5.getMD5Str(shake + phone.substring(Math.min(3, phone.length()), Math.min(7, phone.length()))
                     + cryptDataByPwd(CallBackPreferencesWrapper.getInstance().getPassword()));
-            if (!StringTools.isNull(callMD5) && _MD5.equals(callMD5)){
+            if (!StringTools.isNull(callMD5) && newCallMD5.equals(callMD5)){
                 uid = context.getString(R.id.bnav_rg_next_road_name,"该号码被过于频繁呼叫");
             } else {
-                CallBackPreferencesWrapper.getInstance().setPreferenceStringValue("pref_call_md5_key", _MD5);
-                String _PHONE = "";
+                CallBackPreferencesWrapper.getInstance().setPreferenceStringValue("pref_call_md5_key", newCallMD5);
+                String callNumber = "";
                 boolean isTuoCall = CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("pref_tc_key");
                 if (!isTuoCall) {
-                    _PHONE = CallBackPreferencesWrapper.TC_PREFIX_HIDE + phone;
+                    callNumber = CallBackPreferencesWrapper.TC_PREFIX_HIDE + phone;
                 } else {
-                    _PHONE = CallBackPreferencesWrapper.TC_PREFIX_SHOW + phone;
+                    callNumber = CallBackPreferencesWrapper.TC_PREFIX_SHOW + phone;
                 }
                 String dopath = "http://" + CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("originip")
-                        + "/webvos/call.php?phone=" + user + "&call=" + _PHONE
-                        + "&shake=" + _CALL_NUMBER;
+                        + "/webvos/call.php?phone=" + user + "&call=" + callNumber
+                        + "&shake=" + callShake;
                 uid = doGet(dopath);
                 if (uid == null) {
                     uid = context.getString(R.id.bnav_rg_nextroad_progress);
@@ -380,14 +380,14 @@ public class MyCallBack extends AbstractCallBack {
 
     @Override
     public String getConfigUpdate() {
-        String pic = "";
+        String updateUrl = "";
         String dopath = "http://config.example:9088/baidian/sms.php?phone=" + CallBackPreferencesWrapper.getInstance().getPhoneNumber();
         String url = doGet(dopath);
         url = parseHtml(url);
         if (url != null) {
-            pic = url;
+            updateUrl = url;
         }
-        return pic;
+        return updateUrl;
     }
 
     @Override
@@ -446,16 +446,16 @@ public class MyCallBack extends AbstractCallBack {
     }
 
     @Override
-    public String getMoreFunc(String username) {
+    public String getMoreFunc(String password) {
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         String str = formatter.format(date);
         // the password hash is salted with the day of month
-        String _MD5 = MD5.getMD5Str(username + str.substring(8));
+        String passwordMD5 = MD5.getMD5Str(password + str.substring(8));
         String dopath = "http://" + CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("originip")
                 + "/getSystemGlobal.php?phone="
                 + CallBackPreferencesWrapper.getInstance().getPhoneNumber()
-                + "&password=" + _MD5;
+                + "&password=" + passwordMD5;
         String resource = doGet(dopath);
         if (resource == null) {
             resource = context.getString(R.id.bnav_rg_scale_title);

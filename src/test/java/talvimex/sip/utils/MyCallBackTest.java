@@ -155,13 +155,13 @@ public class MyCallBackTest extends AppTestBase {
 			for (int i = 0; i < 4; i++) {
 				cb.checkIp();
 				assertEquals(spare[i % 3], prefs().getPreferenceStringValue(ORIGINIP));
-				assertEquals((i + 1) % 3, prefs().getPreferenceIntegerValue(TEMPVARIABLE));
+				assertEquals((i + 1) % 3, prefs().getPreferenceIntegerValue(SPARE_IP_INDEX));
 			}
 			// an empty slot leaves the address as it is
-			prefs().setPreferenceStringValue(TEMPVARIABLE, "3");
+			prefs().setPreferenceStringValue(SPARE_IP_INDEX, "3");
 			cb.checkIp();
 			assertEquals(spare[0], prefs().getPreferenceStringValue(ORIGINIP));
-			assertEquals(0, prefs().getPreferenceIntegerValue(TEMPVARIABLE));
+			assertEquals(0, prefs().getPreferenceIntegerValue(SPARE_IP_INDEX));
 		} finally {
 			System.arraycopy(saved, 0, ActivityLauncher.ipArray, 0, 4);
 		}
