@@ -40,8 +40,7 @@ public class DialogFindPwd extends Dialog implements android.view.View.OnClickLi
 	private DialogFindPwdListener listener;
 	
 	public DialogFindPwd(Context context, DialogFindPwdListener listener) {
-		// The second argument is passed as the dialog theme id although it comes from a string
-		// resource class; every dialog in this package uses the same value.
+		// Every dialog in this package uses the same dialog style.
 		super(context, R.style.nsdk_string_navi_route_option);
 		// Must run before setContentView in onCreate, since window features cannot be requested
 		// after content is added.
