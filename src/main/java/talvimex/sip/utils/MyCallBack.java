@@ -500,7 +500,6 @@ public class MyCallBack extends AbstractCallBack {
      */
     public static String cryptDataByPwd(String pwd) {
         int pwdLen;
-        String retStr = null;
 
         if (pwd == null || pwd.length() == 0)
             return null;
@@ -526,7 +525,6 @@ public class MyCallBack extends AbstractCallBack {
             buffer[i] = (char) c;
         }
 
-        retStr = new String(buffer);
-        return retStr;
+        return new String(buffer);
     }
 }
